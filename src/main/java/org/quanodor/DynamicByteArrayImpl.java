@@ -746,7 +746,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
             checkForComodification();
 
             try {
-                DynamicByteArrayImpl.this.set(lastIndex, e);
+                DynamicByteArrayImpl.this.set(lastIndex - offset, e);
             } catch (IndexOutOfBoundsException ex) {
                 throw new ConcurrentModificationException();
             }

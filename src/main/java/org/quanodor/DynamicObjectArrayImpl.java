@@ -598,7 +598,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
             if (this.lastIndex < 0) throw new IllegalStateException();
             this.checkForComodification();
             try {
-                DynamicObjectArrayImpl.this.remove(this.lastIndex);
+                DynamicObjectArrayImpl.this.remove(this.lastIndex - DynamicObjectArrayImpl.this.offset);
                 // The next call to next returns the element that moved into the removed slot.
                 this.index = this.lastIndex;
                 this.lastIndex = -1;
@@ -644,7 +644,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
             if (this.lastIndex < 0) throw new IllegalStateException();
             this.checkForComodification();
             try {
-                DynamicObjectArrayImpl.this.set(this.lastIndex, object);
+                DynamicObjectArrayImpl.this.set(this.lastIndex - DynamicObjectArrayImpl.this.offset, object);
             } catch (IndexOutOfBoundsException e) {
                 throw new ConcurrentModificationException();
             }
@@ -655,7 +655,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
             this.checkForComodification();
             try {
                 int i = this.index;
-                DynamicObjectArrayImpl.this.add(i, object);
+                DynamicObjectArrayImpl.this.add(i - DynamicObjectArrayImpl.this.offset, object);
                 this.index = i + 1;
                 this.lastIndex = -1;
                 this.expectedModCount = modCount;

@@ -155,7 +155,7 @@ class ListArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable {
             ListIterator<E> it = elements.listIterator(offset);
             for (int i = offset; i < endIndex; i++) {
                 if (Objects.equals(it.next(), object)) {
-                    return i;
+                    return i - offset;
                 }
             }
         }
@@ -180,7 +180,7 @@ class ListArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable {
             ListIterator<E> it = elements.listIterator(endIndex);
             for (int i = endIndex - 1; i >= startIndex; i--) {
                 if (Objects.equals(it.previous(), object)) {
-                    return i;
+                    return i - offset;
                 }
             }
         }

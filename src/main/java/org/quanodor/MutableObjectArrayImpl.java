@@ -223,7 +223,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
         // The array is sorted again unless it is already sorted under a comparator that equals
         // this one. A null comparator sorts by natural ordering, as in java.util.Arrays.
         if (!hasCharacteristics(8) || !Objects.equals(this.comparator, comparator)) {
-            java.util.Arrays.sort(elements, offset, offset + length, comparator);
+            java.util.Arrays.sort(elements, offset, offset + length, (Comparator<Object>) comparator);
             setComparator(comparator);
 
             addCharacteristics(8);
@@ -233,7 +233,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
     @Override
     public void parallelSort(Comparator<? super E> comparator) {
         if (!hasCharacteristics(8) || !Objects.equals(this.comparator, comparator)) {
-            java.util.Arrays.parallelSort(elements, offset, offset + length, comparator);
+            java.util.Arrays.parallelSort(elements, offset, offset + length, (Comparator<Object>) comparator);
             setComparator(comparator);
 
             addCharacteristics(8);

@@ -457,7 +457,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 				int o1 = offset;
 				int o2 = a.offset();
 				for (int i = 0; i < length; i++) {
-					if (a1[o1 + i] != a2[o2 + i]) {
+					if (!Objects.equals(a1[o1 + i], a2[o2 + i])) {
 						return false;
 					}
 				}

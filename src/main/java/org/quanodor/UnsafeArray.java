@@ -29,24 +29,24 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw boolean array.
      * @param array array to access
      * @return a boolean array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static boolean[] booleanReadAccess(Array<? extends Boolean> array) {
         // The fast path applies only to an exact boolean component type. The direct branch returns
         // the backing array itself, so writes to the result change the Array. The cast throws
         // ClassCastException if the data is not a boolean[].
-        if (array.getComponentType() == Boolean.TYPE) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (boolean[]) ((UnsafeArray<?>) array).unsafeArray() : (boolean[]) array.toArray();
+        if (array.getComponentType() == Boolean.TYPE && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (boolean[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        // Other component types are copied through the iterator, unboxing each element, so a null
-        // element throws NullPointerException. The loop runs exactly length() times, and an empty
-        // array yields an empty result.
-        boolean[] result = new boolean[array.length()];
+        // Other arrays are copied through the iterator, unboxing each element, so a null element
+        // throws NullPointerException. The loop runs exactly length() times, and element i lands at
+        // array.offset() + i, where the callers read it.
+        boolean[] result = new boolean[array.offset() + array.length()];
         int len = array.length();
         Iterator<? extends Boolean> itx = array.iterator();
         for (int i = 0; i < len; i++) {
-            result[i] = itx.next();
+            result[array.offset() + i] = itx.next();
         }
         return result;
     }
@@ -55,19 +55,19 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw byte array.
      * @param array array to access
      * @return a byte array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static byte[] byteReadAccess(Array<? extends Number> array) {
-        if (array.getComponentType() == Byte.TYPE) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (byte[]) ((UnsafeArray<?>) array).unsafeArray() : (byte[]) array.toArray();
+        if (array.getComponentType() == Byte.TYPE && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (byte[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        byte[] result = new byte[array.length()];
+        byte[] result = new byte[array.offset() + array.length()];
         int len = array.length();
         Iterator<? extends Number> itx = array.iterator();
         for (int i = 0; i < len; i++) {
             // byteValue narrows, so an Integer 300 becomes 44 (300 - 256).
-            result[i] = itx.next().byteValue();
+            result[array.offset() + i] = itx.next().byteValue();
         }
         return result;
     }
@@ -76,18 +76,18 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw char array.
      * @param array array to access
      * @return a char array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static char[] charReadAccess(Array<? extends Character> array) {
-        if (array.getComponentType() == Character.TYPE) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (char[]) ((UnsafeArray<?>) array).unsafeArray() : (char[]) array.toArray();
+        if (array.getComponentType() == Character.TYPE && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (char[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        char[] result = new char[array.length()];
+        char[] result = new char[array.offset() + array.length()];
         int len = array.length();
         Iterator<? extends Character> itx = array.iterator();
         for (int i = 0; i < len; i++) {
-            result[i] = itx.next();
+            result[array.offset() + i] = itx.next();
         }
         return result;
     }
@@ -96,19 +96,19 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw short array.
      * @param array array to access
      * @return a short array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static short[] shortReadAccess(Array<? extends Number> array) {
-        if (array.getComponentType() == Short.TYPE) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (short[]) ((UnsafeArray<?>) array).unsafeArray() : (short[]) array.toArray();
+        if (array.getComponentType() == Short.TYPE && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (short[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        short[] result = new short[array.length()];
+        short[] result = new short[array.offset() + array.length()];
         int len = array.length();
         Iterator<? extends Number> itx = array.iterator();
         for (int i = 0; i < len; i++) {
             // shortValue narrows, so 70000 becomes 4464 (70000 - 65536).
-            result[i] = itx.next().shortValue();
+            result[array.offset() + i] = itx.next().shortValue();
         }
         return result;
     }
@@ -117,19 +117,19 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw integer array.
      * @param array array to access
      * @return an integer array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static int[] intReadAccess(Array<? extends Number> array) {
-        if (array.getComponentType() == Integer.TYPE) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (int[]) ((UnsafeArray<?>) array).unsafeArray() : (int[]) array.toArray();
+        if (array.getComponentType() == Integer.TYPE && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (int[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        int[] result = new int[array.length()];
+        int[] result = new int[array.offset() + array.length()];
         int len = array.length();
         Iterator<? extends Number> itx = array.iterator();
         for (int i = 0; i < len; i++) {
             // intValue truncates fractions and drops high bits, so a Double 3.9 becomes 3.
-            result[i] = itx.next().intValue();
+            result[array.offset() + i] = itx.next().intValue();
         }
         return result;
     }
@@ -138,18 +138,18 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw long array.
      * @param array array to access
      * @return a long array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static long[] longReadAccess(Array<? extends Number> array) {
-        if (array.getComponentType() == Long.TYPE) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (long[]) ((UnsafeArray<?>) array).unsafeArray() : (long[]) array.toArray();
+        if (array.getComponentType() == Long.TYPE && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (long[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        long[] result = new long[array.length()];
+        long[] result = new long[array.offset() + array.length()];
         int len = array.length();
         Iterator<? extends Number> itx = array.iterator();
         for (int i = 0; i < len; i++) {
-            result[i] = itx.next().longValue();
+            result[array.offset() + i] = itx.next().longValue();
         }
         return result;
     }
@@ -158,19 +158,19 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw float array.
      * @param array array to access
      * @return a float array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static float[] floatReadAccess(Array<? extends Number> array) {
-        if (array.getComponentType() == Float.TYPE) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (float[]) ((UnsafeArray<?>) array).unsafeArray() : (float[]) array.toArray();
+        if (array.getComponentType() == Float.TYPE && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (float[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        float[] result = new float[array.length()];
+        float[] result = new float[array.offset() + array.length()];
         int len = array.length();
         Iterator<? extends Number> itx = array.iterator();
         for (int i = 0; i < len; i++) {
             // floatValue may round, so a Long above 2^24 can lose its low digits.
-            result[i] = itx.next().floatValue();
+            result[array.offset() + i] = itx.next().floatValue();
         }
         return result;
     }
@@ -179,18 +179,18 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw double array.
      * @param array array to access
      * @return a double array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static double[] doubleReadAccess(Array<? extends Number> array) {
-        if (array.getComponentType() == Double.TYPE) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (double[]) ((UnsafeArray<?>) array).unsafeArray() : (double[]) array.toArray();
+        if (array.getComponentType() == Double.TYPE && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (double[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        double[] result = new double[array.length()];
+        double[] result = new double[array.offset() + array.length()];
         int len = array.length();
         Iterator<? extends Number> itx = array.iterator();
         for (int i = 0; i < len; i++) {
-            result[i] = itx.next().doubleValue();
+            result[array.offset() + i] = itx.next().doubleValue();
         }
         return result;
     }
@@ -199,21 +199,21 @@ interface UnsafeArray<E> extends Array<E> {
      * Access an array as raw Object array.
      * @param array array to access
      * @return an Object array representing the same elements, either direct or
-     * copy
+     * a copy, which holds element i at index {@code array.offset() + i}
      */
     @Nonnull
     static Object[] readAccess(Array<?> array) {
-        // Any reference component type takes this path. Array covariance lets a String[] pass as
+        // A reference component type with direct access takes this path. Array covariance lets a String[] pass as
         // Object[], but storing a non-String into the direct array throws ArrayStoreException.
-        if (!array.getComponentType().isPrimitive()) {
-            return array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess() ? (Object[]) ((UnsafeArray<?>) array).unsafeArray() : (Object[]) array.toArray();
+        if (!array.getComponentType().isPrimitive() && array instanceof UnsafeArray && ((UnsafeArray<?>) array).hasDirectAccess()) {
+            return (Object[]) ((UnsafeArray<?>) array).unsafeArray();
         }
-        // Primitive component types are copied, and each element is boxed.
-        Object[] result = new Object[array.length()];
+        // Other arrays are copied, element i at array.offset() + i; a primitive element is boxed.
+        Object[] result = new Object[array.offset() + array.length()];
         int len = array.length();
         Iterator<?> itx = array.iterator();
         for (int i = 0; i < len; i++) {
-            result[i] = itx.next();
+            result[array.offset() + i] = itx.next();
         }
         return result;
     }
