@@ -709,7 +709,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
             this.length = array.length;
             this.characteristics = array.characteristics;
             this.comparator = array.comparator;
-            this.elements = array.array();
+            this.elements = array.elements;
             this.clearReservedElements = array.clearReservedElements();
             // The component type is kept so readObject rebuilds an array of the same element
             // class.

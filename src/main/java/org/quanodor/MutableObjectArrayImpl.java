@@ -491,8 +491,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
             characteristics = array.characteristics;
             comparator = array.comparator;
 
-            // Characteristics are copied above, before array() drops them on the source.
-            elements = array.array();
+            elements = array.elements;
 
             cls = elements.getClass().getComponentType();
         }
