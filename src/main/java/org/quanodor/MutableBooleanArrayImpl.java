@@ -61,7 +61,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
         if (len > 0) {
             updateCharacteristics(elementIndex, elements[elementIndex]);
         }
-        if (len > 1) {
+        if (len > 1 && hasCharacteristics(8)) {
             updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
         }
     }
@@ -204,7 +204,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
         @Override
         protected void updateCharacteristics(int elementIndex, boolean value) {
             super.updateCharacteristics(elementIndex, value);
-            if (hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, value);
             }
         }
@@ -212,7 +212,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Boolean> array) {
             super.updateCharacteristics(elementIndex, array);
-            if (hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, array);
             }
         }

@@ -204,7 +204,7 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
                 updateCharacteristics(elementIndex, this.elements[elementIndex]);
             }
 
-            if (len > 1) {
+            if (len > 1 && hasCharacteristics(8)) {
                 updateCharacteristics(elementIndex + len - 1, this.elements[elementIndex + len - 1]);
             }
         }
@@ -368,8 +368,9 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
         @Override
         protected void updateCharacteristics(int elementIndex, byte element) {
             super.updateCharacteristics(elementIndex, element);
-            // The parent is only updated if this view still has flag 8 after its own update.
-            if (hasCharacteristics(8)) {
+            // The parent is only updated while it has flag 8 itself: a sorted view may lie in an
+            // unsorted parent.
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, element);
             }
         }
@@ -377,7 +378,7 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Byte> elements) {
             super.updateCharacteristics(elementIndex, elements);
-            if (hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, elements);
             }
         }

@@ -202,7 +202,7 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
                 updateCharacteristics(elementIndex, this.elements[elementIndex]);
             }
 
-            if (len > 1) {
+            if (len > 1 && hasCharacteristics(8)) {
                 updateCharacteristics(elementIndex + len - 1, this.elements[elementIndex + len - 1]);
             }
         }
@@ -366,8 +366,9 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
         @Override
         protected void updateCharacteristics(int elementIndex, char element) {
             super.updateCharacteristics(elementIndex, element);
-            // The parent is only updated if this view still has flag 8 after its own update.
-            if (hasCharacteristics(8)) {
+            // The parent is only updated while it has flag 8 itself: a sorted view may lie in an
+            // unsorted parent.
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, element);
             }
         }
@@ -375,7 +376,7 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Character> elements) {
             super.updateCharacteristics(elementIndex, elements);
-            if (hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, elements);
             }
         }

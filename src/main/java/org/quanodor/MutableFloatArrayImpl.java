@@ -90,7 +90,7 @@ class MutableFloatArrayImpl extends FloatArrayImpl
         // the copied block are compared with their outside neighbours.
         if (length > len) {
             if (len > 0) updateCharacteristics(elementIndex, elements[elementIndex]);
-            if (len > 1) updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
+            if (len > 1 && this.hasCharacteristics(8)) updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
         }
     }
 
@@ -256,7 +256,7 @@ class MutableFloatArrayImpl extends FloatArrayImpl
             super.updateCharacteristics(elementIndex, value);
             // Writes land in the parent's shared elements, so the parent rechecks the same
             // absolute index against its own, wider neighbours.
-            if (this.hasCharacteristics(8)) parent.updateCharacteristics(elementIndex, value);
+            if (parent.hasCharacteristics(8)) parent.updateCharacteristics(elementIndex, value);
         }
 
         @Override
@@ -265,7 +265,7 @@ class MutableFloatArrayImpl extends FloatArrayImpl
             final @Nonnull Array<? extends Float> array) {
 
             super.updateCharacteristics(elementIndex, array);
-            if (this.hasCharacteristics(8)) parent.updateCharacteristics(elementIndex, array);
+            if (parent.hasCharacteristics(8)) parent.updateCharacteristics(elementIndex, array);
         }
 
         @Override

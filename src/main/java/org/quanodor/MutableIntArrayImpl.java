@@ -57,7 +57,7 @@ class MutableIntArrayImpl extends IntArrayImpl
 			if(len > 0) {
 				updateCharacteristics(elementIndex, elements[elementIndex]);
 			}
-			if(len > 1) {
+			if(len > 1 && hasCharacteristics(8)) {
 				updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
 			}
 		}
@@ -204,7 +204,7 @@ class MutableIntArrayImpl extends IntArrayImpl
 		@Override
 		protected void updateCharacteristics(int elementIndex, int value) {
 			super.updateCharacteristics(elementIndex, value);
-			if(hasCharacteristics(8)) {
+			if(parent.hasCharacteristics(8)) {
 				// Views share the backing array, so the same index is checked again against the
 				// parent's wider range, where neighbours outside this view may break its order.
 				parent.updateCharacteristics(elementIndex, value);
@@ -214,7 +214,7 @@ class MutableIntArrayImpl extends IntArrayImpl
 		@Override
 		protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Integer> array) {
 			super.updateCharacteristics(elementIndex, array);
-			if(hasCharacteristics(8)) {
+			if(parent.hasCharacteristics(8)) {
 				parent.updateCharacteristics(elementIndex, array);
 			}
 		}

@@ -74,7 +74,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 			if(len > 0) {
 				updateCharacteristics(elementIndex, elements.get(elementIndex));
 			}
-			if(len > 1) {
+			if(len > 1 && hasCharacteristics(8)) {
 				updateCharacteristics(elementIndex + len - 1, elements.get(elementIndex + len - 1));
 			}
 		}
@@ -257,7 +257,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		@Override
 		protected void updateCharacteristics(int elementIndex, E object) {
 			super.updateCharacteristics(elementIndex, object);
-			if(hasCharacteristics(8)) {
+			if(parent.hasCharacteristics(8)) {
 				// Views share the backing list, so the same index is checked again against the
 				// parent's range, where neighbours outside this view may break its order.
 				parent.updateCharacteristics(elementIndex, object);
@@ -267,7 +267,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		@Override
 		protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends E> array) {
 			super.updateCharacteristics(elementIndex, array);
-			if(hasCharacteristics(8)) {
+			if(parent.hasCharacteristics(8)) {
 				parent.updateCharacteristics(elementIndex, array);
 			}
 		}
@@ -365,10 +365,8 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		public void set(E reference) {
 			iterator.set(reference);
 			// The new value is not compared with its neighbours, so the order bits are dropped
-			// whenever there is more than one element.
-			if(length > 1) {
-				removeCharacteristics(24);
-			}
+			// on every set; dropping them from a view also narrows its parent.
+			removeCharacteristics(24);
 		}
 
 		@Override

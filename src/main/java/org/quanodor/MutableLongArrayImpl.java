@@ -73,7 +73,7 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
             }
 
             // With len 1 the first and last element are the same, so the second check is skipped.
-            if (len > 1) {
+            if (len > 1 && hasCharacteristics(8)) {
                 updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
             }
         }
@@ -238,7 +238,7 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
             // just outside this view.
             super.updateCharacteristics(elementIndex, value);
 
-            if (hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, value);
             }
         }
@@ -247,7 +247,7 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Long> array) {
             super.updateCharacteristics(elementIndex, array);
 
-            if (hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, array);
             }
         }

@@ -97,7 +97,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
                 updateCharacteristics(elementIndex, (E) elements[elementIndex]);
             }
 
-            if (len > 1) {
+            if (len > 1 && hasCharacteristics(8)) {
                 updateCharacteristics(elementIndex + len - 1, (E) elements[elementIndex + len - 1]);
             }
         }
@@ -280,7 +280,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
         protected void updateCharacteristics(int elementIndex, E object) {
             super.updateCharacteristics(elementIndex, object);
 
-            if (hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, object);
             }
         }
@@ -289,7 +289,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends E> array) {
             super.updateCharacteristics(elementIndex, array);
 
-            if (hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(8)) {
                 parent.updateCharacteristics(elementIndex, array);
             }
         }

@@ -50,7 +50,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 		protected void updateCharacteristics(int elementIndex, short value) {
 			super.updateCharacteristics(elementIndex, value);
 
-			if (hasCharacteristics(8)) {
+			if (parent.hasCharacteristics(8)) {
 				parent.updateCharacteristics(elementIndex, value);
 			}
 		}
@@ -59,7 +59,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 		protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Short> array) {
 			super.updateCharacteristics(elementIndex, array);
 
-			if (hasCharacteristics(8)) {
+			if (parent.hasCharacteristics(8)) {
 				parent.updateCharacteristics(elementIndex, array);
 			}
 		}
@@ -113,7 +113,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 				updateCharacteristics(elementIndex, elements[elementIndex]);
 			}
 
-			if (len > 1) {
+			if (len > 1 && hasCharacteristics(8)) {
 				updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
 			}
 		}

@@ -300,6 +300,11 @@ class DynamicArraysTest {
 		a.sort();
 		a.length(2).length(1).add(top);
 		assertFalse(a.hasCharacteristics(SORTED));
+		a.sort();
+		MutableObjectArray<E> sorted = MutableObjectArray.copyOf(a.length(2));
+		sorted.sort();
+		a.addAll(a.length() - 1, sorted);
+		assertFalse(a.hasCharacteristics(SORTED));
 	}
 
 	@Test

@@ -211,6 +211,11 @@ class ListArraysTest {
 		assertFalse(array.hasCharacteristics(8));
 		assertEquals(0, array.indexOf("a"));
 		assertEquals(2, array.lastIndexOf("a"));
+		MutableObjectArray<String> three = ArrayBridge.asMutableArray(list("a", "b", "c"));
+		three.sort();
+		three.subArray(1, 2).replaceAll(s -> "z");
+		assertFalse(three.hasCharacteristics(8));
+		assertTrue(three.contains("c"));
 
 		DynamicObjectArray<String> dynamic = ArrayBridge.asDynamicArray(list("b", "d"));
 		dynamic.sort();

@@ -97,6 +97,18 @@ class MutableArraysTest {
 		assertEquals(high, a.get(0));
 		assertTrue(head.hasCharacteristics(SORTED));
 		assertFalse(a.hasCharacteristics(SORTED));
+		MutableArray<E> middle = a.subArray(1, 3);
+		middle.sort();
+		middle.set(0, middle.get(0));
+		assertTrue(middle.hasCharacteristics(SORTED));
+		assertFalse(a.hasCharacteristics(SORTED));
+		a.set(0, low);
+		a.set(1, high);
+		a.set(2, high);
+		a.sort();
+		a.subArray(2, 4).setAll(a.subArray(0, 2));
+		assertEquals(low, a.get(2));
+		assertFalse(a.hasCharacteristics(SORTED));
 
 		a.set(0, low);
 		a.sort();
