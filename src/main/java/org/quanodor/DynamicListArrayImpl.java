@@ -515,9 +515,9 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 		public void set(E object) {
         	checkForComodification();
         	iterator.set(object);
-        	// set does not touch modCount; with more than one element it clears bits 24.
-        	if (length > 1) 
-        		removeCharacteristics(24);
+        	// set does not touch modCount; the order bits are dropped on every set,
+        	// and dropping them from a view also narrows its parent.
+        	removeCharacteristics(24);
 		}
 
 		@Override
@@ -525,8 +525,7 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
         	checkForComodification();
         	iterator.add(object);
         	updateLength(1);
-        	if (length > 1) 
-        		removeCharacteristics(24);
+        	removeCharacteristics(24);
         	expectedModCount = modCount;
 		}
     }

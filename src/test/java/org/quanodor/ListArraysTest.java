@@ -223,6 +223,17 @@ class ListArraysTest {
 		assertFalse(dynamic.hasCharacteristics(8));
 		assertEquals(2, dynamic.indexOf("a"));
 		assertTrue(dynamic.remove("a"));
+		dynamic.sort();
+		ArrayIterator<String> it = dynamic.subArray(1, 2).iterator();
+		it.next();
+		it.set("a");
+		assertFalse(dynamic.hasCharacteristics(8));
+		assertTrue(dynamic.contains("a"));
+		DynamicObjectArray<String> grown = ArrayBridge.asDynamicArray(list("b", "d"));
+		grown.sort();
+		grown.subArray(2, 2).iterator().add("a");
+		assertFalse(grown.hasCharacteristics(8));
+		assertTrue(grown.contains("a"));
 	}
 
 	@Test
