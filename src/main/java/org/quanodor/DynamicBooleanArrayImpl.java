@@ -570,7 +570,10 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
 
         final int rootLength = rootLength();
         
-        if (rootLength != elements.length) setArray(java.util.Arrays.copyOf(elements, rootLength));
+        if (rootLength != elements.length) {
+            setArray(java.util.Arrays.copyOf(elements, rootLength));
+            updateLength(0);
+        }
     }
     
     /**
@@ -951,6 +954,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
             if (modCount != expectedModCount)
                 
                 throw new ConcurrentModificationException();
+            DynamicBooleanArrayImpl.this.checkForComodification();
         }
 
         @Override
@@ -1041,13 +1045,13 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
         @Override
         public int nextIndex() {
             
-            return index;
+            return index - offset;
         }
 
         @Override
         public int previousIndex() {
             
-            return index - 1;
+            return index - offset - 1;
         }
 
         @Override

@@ -385,9 +385,12 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
     @Override
     public void compact() {
         int rootLength = rootLength();
-        // Trims capacity to the root length; setArray keeps views and parents on the same buffer.
-        if(rootLength != elements.length)
+        // Trims capacity to the root length; setArray keeps parents on the same buffer, and
+        // updateLength(0) makes other views and iterators see the replaced buffer.
+        if(rootLength != elements.length) {
             setArray(java.util.Arrays.copyOf(elements, rootLength));
+            updateLength(0);
+        }
     }
 
     @Override
@@ -673,6 +676,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
         void checkForComodification() {
             if (DynamicByteArrayImpl.this.modCount != expectedModCount)
                 throw new ConcurrentModificationException();
+            DynamicByteArrayImpl.this.checkForComodification();
         }
 
         public boolean hasNext() {
@@ -732,11 +736,11 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
         }
 
         public int nextIndex() {
-            return index;
+            return index - offset;
         }
 
         public int previousIndex() {
-            return index - 1;
+            return index - offset - 1;
         }
 
         public void setByte(byte e) {

@@ -393,6 +393,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
         int rootLength = rootLength();
         if (rootLength != elements.length) {
             setArray(java.util.Arrays.copyOf(elements, rootLength));
+            updateLength(0);
         }
     }
 
@@ -697,6 +698,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
             if (modCount != expectedModCount) {
                 throw new ConcurrentModificationException();
             }
+            DynamicCharArrayImpl.this.checkForComodification();
         }
 
         @Override
@@ -762,12 +764,12 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
 
         @Override
         public int nextIndex() {
-            return index;
+            return index - offset;
         }
 
         @Override
         public int previousIndex() {
-            return index - 1;
+            return index - offset - 1;
         }
 
         @Override

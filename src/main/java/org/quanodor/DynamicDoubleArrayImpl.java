@@ -369,8 +369,10 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 		// Trims the backing array to the root length. On a view, setArray also installs the new
 		// array in the parent.
 		int rootLength = rootLength();
-		if (rootLength != this.elements.length)
+		if (rootLength != this.elements.length) {
 			setArray(java.util.Arrays.copyOf(this.elements, rootLength));
+			updateLength(0);
+		}
 	}
 
 	@Override
@@ -618,6 +620,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
         void checkForComodification() {
         	if (DynamicDoubleArrayImpl.this.modCount != expectedModCount)
         		throw new ConcurrentModificationException();
+        	DynamicDoubleArrayImpl.this.checkForComodification();
         }
 
     	@Override
@@ -680,12 +683,12 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 
         @Override
         public int nextIndex() {
-            return this.index;
+            return this.index - DynamicDoubleArrayImpl.this.offset;
         }
 
         @Override
         public int previousIndex() {
-            return this.index - 1;
+            return this.index - DynamicDoubleArrayImpl.this.offset - 1;
         }
         
         @Override

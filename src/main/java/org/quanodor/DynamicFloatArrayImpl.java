@@ -432,6 +432,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         // parent's.
         if (rootLength != elements.length) {
             setArray(java.util.Arrays.copyOf(elements, rootLength));
+            updateLength(0);
         }
     }
 
@@ -734,6 +735,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
             if (modCount != expectedModCount) {
                 throw new ConcurrentModificationException();
             }
+            DynamicFloatArrayImpl.this.checkForComodification();
         }
 
         @Override
@@ -806,13 +808,13 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         @Override
         public int nextIndex()
         {
-            return index;
+            return index - offset;
         }
 
         @Override
         public int previousIndex()
         {
-            return index - 1;
+            return index - offset - 1;
         }
 
         @Override

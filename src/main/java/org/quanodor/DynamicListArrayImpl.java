@@ -515,6 +515,8 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 		public void set(E object) {
         	checkForComodification();
         	iterator.set(object);
+        	if (object == null) 
+        		removeCharacteristics(1);
         	// set does not touch modCount; the order bits are dropped on every set,
         	// and dropping them from a view also narrows its parent.
         	removeCharacteristics(24);
@@ -525,6 +527,8 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
         	checkForComodification();
         	iterator.add(object);
         	updateLength(1);
+        	if (object == null) 
+        		removeCharacteristics(1);
         	removeCharacteristics(24);
         	expectedModCount = modCount;
 		}

@@ -373,6 +373,7 @@ class DynamicLongArrayImpl extends MutableLongArrayImpl implements DynamicLongAr
         // array up to every ancestor.
         if (this.rootLength() != elements.length) {
             setArray(java.util.Arrays.copyOf(elements, this.rootLength()));
+            updateLength(0);
         }
     }
 
@@ -652,6 +653,7 @@ class DynamicLongArrayImpl extends MutableLongArrayImpl implements DynamicLongAr
             if (DynamicLongArrayImpl.this.modCount != expectedModCount) {
                 throw new ConcurrentModificationException();
             }
+            DynamicLongArrayImpl.this.checkForComodification();
         }
 
         public boolean hasNext() {
@@ -705,11 +707,11 @@ class DynamicLongArrayImpl extends MutableLongArrayImpl implements DynamicLongAr
         }
 
         public int nextIndex() {
-            return index;
+            return index - offset;
         }
 
         public int previousIndex() {
-            return index - 1;
+            return index - offset - 1;
         }
 
         public void setLong(long value) {

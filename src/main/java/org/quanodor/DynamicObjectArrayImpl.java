@@ -293,6 +293,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
         int rootLength = this.rootLength();
         if (rootLength != this.elements.length) {
             this.setArray(java.util.Arrays.copyOf(this.elements, rootLength));
+            this.updateLength(0);
         }
     }
     
@@ -573,6 +574,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
             if (modCount != this.expectedModCount) {
                 throw new ConcurrentModificationException();
             }
+            DynamicObjectArrayImpl.this.checkForComodification();
         }
  
         @Override
@@ -631,12 +633,12 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
         
         @Override
         public int nextIndex() {
-            return this.index;
+            return this.index - DynamicObjectArrayImpl.this.offset;
         }
         
         @Override
         public int previousIndex() {
-            return this.index - 1;
+            return this.index - DynamicObjectArrayImpl.this.offset - 1;
         }
         
         @Override

@@ -385,8 +385,10 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
         // Trims the backing array to the root length, dropping reserved capacity. Nothing is
         // copied when the sizes already match.
         int rootLength = rootLength();
-        if (rootLength != elements.length)
+        if (rootLength != elements.length) {
         	setArray(java.util.Arrays.copyOf(elements, rootLength));
+        	updateLength(0);
+        }
     }
 
     @Override
@@ -651,6 +653,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
         void checkForComodification() {
             if (modCount != expectedModCount)
                 throw new ConcurrentModificationException();
+            DynamicShortArrayImpl.this.checkForComodification();
         }
 
 		@Override
@@ -712,12 +715,12 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 
 		@Override
 		public int nextIndex() {
-			return index;
+			return index - offset;
 		}
 
 		@Override
 		public int previousIndex() {
-			return index - 1;
+			return index - offset - 1;
 		}
 
 		@Override

@@ -72,12 +72,12 @@ class IntArrayImpl implements IntArray, UnsafeArray<Integer>, Serializable {
 
 		@Override
 		public int nextIndex() {
-			return index;
+			return index - offset;
 		}
 
 		@Override
 		public int previousIndex() {
-			return index - 1;
+			return index - offset - 1;
 		}
 
 		@Override

@@ -312,12 +312,12 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
 
         @Override
         public int nextIndex() {
-            return index;
+            return index - offset;
         }
 
         @Override
         public int previousIndex() {
-            return index - 1;
+            return index - offset - 1;
         }
 
         @Override

@@ -124,12 +124,12 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
 
         @Override
         public int nextIndex() {
-            return index;
+            return index - MutableByteArrayImpl.this.offset;
         }
 
         @Override
         public int previousIndex() {
-            return index - 1;
+            return index - MutableByteArrayImpl.this.offset - 1;
         }
 
         @Override

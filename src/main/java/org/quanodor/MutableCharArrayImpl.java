@@ -123,12 +123,12 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
 
         @Override
         public int nextIndex() {
-            return index;
+            return index - MutableCharArrayImpl.this.offset;
         }
 
         @Override
         public int previousIndex() {
-            return index - 1;
+            return index - MutableCharArrayImpl.this.offset - 1;
         }
 
         @Override

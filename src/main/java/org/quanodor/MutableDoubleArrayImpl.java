@@ -366,12 +366,12 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
 
         @Override
         public int nextIndex() {
-            return index;
+            return index - offset;
         }
 
         @Override
         public int previousIndex() {
-            return index - 1;
+            return index - offset - 1;
         }
 
         @Override

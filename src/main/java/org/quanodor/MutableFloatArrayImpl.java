@@ -366,12 +366,12 @@ class MutableFloatArrayImpl extends FloatArrayImpl
 
         @Override
         public int nextIndex() {
-            return index;
+            return index - offset;
         }
 
         @Override
         public int previousIndex() {
-            return index - 1;
+            return index - offset - 1;
         }
 
         @Override
@@ -431,7 +431,7 @@ class MutableFloatArrayImpl extends FloatArrayImpl
     private static class SerializationProxy
         implements Serializable {
 
-        static final float serialVersionUID = -3.7112828E18F;
+        static final long serialVersionUID = -3711282752302088192L;
 
         transient int offset;
 

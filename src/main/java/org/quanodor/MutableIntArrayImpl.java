@@ -313,12 +313,12 @@ class MutableIntArrayImpl extends IntArrayImpl
 
 		@Override
 		public int nextIndex() {
-			return index;
+			return index - MutableIntArrayImpl.this.offset;
 		}
 
 		@Override
 		public int previousIndex() {
-			return index - 1;
+			return index - MutableIntArrayImpl.this.offset - 1;
 		}
 
 		@Override

@@ -364,6 +364,9 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		@Override
 		public void set(E reference) {
 			iterator.set(reference);
+			if(reference == null) {
+				removeCharacteristics(1);
+			}
 			// The new value is not compared with its neighbours, so the order bits are dropped
 			// on every set; dropping them from a view also narrows its parent.
 			removeCharacteristics(24);

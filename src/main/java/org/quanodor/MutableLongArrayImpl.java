@@ -363,12 +363,12 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
 
         @Override
         public int nextIndex() {
-            return index;
+            return index - offset;
         }
 
         @Override
         public int previousIndex() {
-            return index - 1;
+            return index - offset - 1;
         }
 
         @Override

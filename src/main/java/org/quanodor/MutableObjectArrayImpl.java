@@ -412,12 +412,12 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
 
         @Override
         public int nextIndex() {
-            return index;
+            return index - offset;
         }
 
         @Override
         public int previousIndex() {
-            return index - 1;
+            return index - offset - 1;
         }
 
         @Override

@@ -308,12 +308,12 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 
 		@Override
 		public int nextIndex() {
-			return index;
+			return index - offset;
 		}
 
 		@Override
 		public int previousIndex() {
-			return index - 1;
+			return index - offset - 1;
 		}
 
 		@Override

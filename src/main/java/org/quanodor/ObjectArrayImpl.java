@@ -73,12 +73,12 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 
 		@Override
 		public int nextIndex() {
-			return index;
+			return index - offset;
 		}
 
 		@Override
 		public int previousIndex() {
-			return index - 1;
+			return index - offset - 1;
 		}
 
 		@Override

@@ -322,12 +322,17 @@ class DynamicArraysTest {
 
 	private static <E> void stale(DynamicArray<E> a, E x) {
 		DynamicArray<E> v = a.subArray(1, 3).subArray(1, 2);
-		ArrayIterator<E> it = a.iterator();
+		ArrayIterator<E> it = a.iterator(), inView = v.iterator();
 		it.next();
 		a.add(x);
 		assertThrows(ConcurrentModificationException.class, () -> v.get(0));
+		assertThrows(ConcurrentModificationException.class, inView::next);
 		assertThrows(ConcurrentModificationException.class, () -> v.add(x));
 		assertThrows(ConcurrentModificationException.class, it::next);
+		a.add(x);
+		DynamicArray<E> w = a.subArray(0, 1);
+		a.compact();
+		assertThrows(ConcurrentModificationException.class, () -> w.set(0, x));
 	}
 
 	@Test

@@ -53,7 +53,9 @@ class IterationStreamsTest {
 		assertThrows(NoSuchElementException.class, it::next);
 		assertEquals(v[2], it.previous());
 		it = view.iterator(1);
+		assertEquals(1, it.nextIndex());
 		assertEquals(v[1], it.previous());
+		assertEquals(-1, it.previousIndex());
 		assertFalse(it.hasPrevious());
 		assertThrows(NoSuchElementException.class, it::previous);
 		assertThrows(IndexOutOfBoundsException.class, () -> view.iterator(3));

@@ -211,6 +211,11 @@ class ListArraysTest {
 		assertFalse(array.hasCharacteristics(8));
 		assertEquals(0, array.indexOf("a"));
 		assertEquals(2, array.lastIndexOf("a"));
+		array.doAction(c -> c.addCharacteristics(1));
+		ArrayIterator<String> each = array.iterator();
+		each.next();
+		each.set(null);
+		assertFalse(array.hasCharacteristics(1));
 		MutableObjectArray<String> three = ArrayBridge.asMutableArray(list("a", "b", "c"));
 		three.sort();
 		three.subArray(1, 2).replaceAll(s -> "z");
@@ -234,6 +239,14 @@ class ListArraysTest {
 		grown.subArray(2, 2).iterator().add("a");
 		assertFalse(grown.hasCharacteristics(8));
 		assertTrue(grown.contains("a"));
+		grown.doAction(c -> c.addCharacteristics(1));
+		it = grown.iterator();
+		it.add(null);
+		assertFalse(grown.hasCharacteristics(1));
+		grown.doAction(c -> c.addCharacteristics(1));
+		it.previous();
+		it.set(null);
+		assertFalse(grown.hasCharacteristics(1));
 	}
 
 	@Test
