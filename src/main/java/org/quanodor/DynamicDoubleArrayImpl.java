@@ -603,7 +603,8 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 	private class ArrayIteratorImpl implements ArrayIterator.OfDouble {
         /**
          * Positions are absolute indices into the backing array and are converted to view indices
-         * only when the array is changed. lastIndex -1 means no element can be removed or set yet.
+         * when the array is changed or an index is reported. lastIndex -1 means no element can be
+         * removed or set yet.
          */
         int index = DynamicDoubleArrayImpl.this.offset;
         int lastIndex = -1;
