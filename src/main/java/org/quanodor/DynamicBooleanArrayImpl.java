@@ -123,12 +123,12 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
     }
     
     /**
-     * Bits 1, 2 and 4 are always added to the requested characteristics.
+     * NONNULL, MUTABLE and DYNAMIC are always added to the requested characteristics.
      */
     @Override
     protected int filterCharacteristics(int characteristics) {
         
-        return characteristics | 1 | 2 | 4;
+        return characteristics | NONNULL | MUTABLE | DYNAMIC;
     }
     
     /**
@@ -198,8 +198,8 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
         
         updateLength(1);
         
-        // The new element is passed to updateCharacteristics only when characteristic 8 is set.
-        if (hasCharacteristics(8)) updateCharacteristics(elementIndex, value);
+        // The new element is passed to updateCharacteristics only when SORTED is set.
+        if (hasCharacteristics(SORTED)) updateCharacteristics(elementIndex, value);
     }
 
     @Override
@@ -236,7 +236,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
         
         updateLength(1);
         
-        if (hasCharacteristics(8)) updateCharacteristics(elementIndex, value);
+        if (hasCharacteristics(SORTED)) updateCharacteristics(elementIndex, value);
     }
     
     @Override
@@ -259,7 +259,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
             // Only characteristics that the appended array also has are kept.
             retainCharacteristics(array.characteristics());
 
-            if (hasCharacteristics(8)) updateCharacteristics(elementIndex, array);
+            if (hasCharacteristics(SORTED)) updateCharacteristics(elementIndex, array);
         }
     }
 
@@ -295,7 +295,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
             
             retainCharacteristics(array.characteristics());
 
-            if (hasCharacteristics(8)) updateCharacteristics(elementIndex, array);
+            if (hasCharacteristics(SORTED)) updateCharacteristics(elementIndex, array);
         }
     }
     
@@ -345,7 +345,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
         // them.
         characteristics(array.characteristics());
 
-        if (hasCharacteristics(8)) updateCharacteristics(offset, array);
+        if (hasCharacteristics(SORTED)) updateCharacteristics(offset, array);
     }
 
     @Override
@@ -365,8 +365,8 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
 
         shiftElements(index, 1);
         
-        // Once at most one element remains, bits 8 and 16 (together 24) are both set.
-        if (length <= 1) addCharacteristics(24);
+        // Once at most one element remains, SORTED and DISTINCT are both set.
+        if (length <= 1) addCharacteristics(SORTED | DISTINCT);
         
         return oldValue;
     }
@@ -387,9 +387,9 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
     @Override
     public boolean removeBoolean(boolean value) {
         
-        // With characteristic 8 set, the element is located with Arrays.binarySearch. Otherwise
+        // With SORTED set, the element is located with Arrays.binarySearch. Otherwise
         // the first match found by a linear scan is removed.
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             
             final int index = Arrays.binarySearch(this, value);
             
@@ -448,10 +448,10 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
      */
     private boolean remove(Array<?> keys, boolean complement) {
 
-        // When characteristic 16 is set and keys is shorter than this array, one occurrence per
+        // When DISTINCT is set and keys is shorter than this array, one occurrence per
         // key is removed instead of running a full compacting pass.
         if (!complement &&
-                hasCharacteristics(16) &&
+                hasCharacteristics(DISTINCT) &&
                 length > keys.length()) {
             
             boolean modified = false;
@@ -493,7 +493,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
                 // root length 5 and one element removed, slots 3 and 4 move to 2 and 3.
                 shiftElements(length - 1, removed);
                 
-                if (length <= 1) addCharacteristics(24);
+                if (length <= 1) addCharacteristics(SORTED | DISTINCT);
 
                 return true;
             }
@@ -508,7 +508,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
     private boolean removeBoolean(BooleanArray keys, boolean complement) {
         
         if (!complement &&
-                hasCharacteristics(16) &&
+                hasCharacteristics(DISTINCT) &&
                 length > keys.length()) {
             
             boolean modified = false;
@@ -544,7 +544,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
                 
                 shiftElements(length - 1, removed);
                 
-                if (length <= 1) addCharacteristics(24);
+                if (length <= 1) addCharacteristics(SORTED | DISTINCT);
 
                 return true;
             }
@@ -578,14 +578,14 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
     
     /**
      * Sorts first so equal values sit next to each other, then keeps the first of each run. The
-     * sort runs even when characteristic 16 is already set; only the compaction is skipped.
+     * sort runs even when DISTINCT is already set; only the compaction is skipped.
      */
     @Override
     public void distinct() {
         
         sort();
         
-        if (!hasCharacteristics(16)) {
+        if (!hasCharacteristics(DISTINCT)) {
             
             if (length > 1) {
                 
@@ -625,7 +625,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
                 }
             }
         
-            addCharacteristics(16);
+            addCharacteristics(DISTINCT);
         }
     }
     
@@ -716,7 +716,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
             
             super.updateCharacteristics(elementIndex, value);
             
-            if (parent.hasCharacteristics(8)) parent.updateCharacteristics(elementIndex, value);
+            if (parent.hasCharacteristics(SORTED)) parent.updateCharacteristics(elementIndex, value);
         }
         
         @Override
@@ -724,7 +724,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
 
             super.updateCharacteristics(elementIndex, array);
             
-            if (parent.hasCharacteristics(8)) parent.updateCharacteristics(elementIndex, array);
+            if (parent.hasCharacteristics(SORTED)) parent.updateCharacteristics(elementIndex, array);
         }
         
         @Override

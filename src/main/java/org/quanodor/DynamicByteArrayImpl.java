@@ -80,8 +80,8 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
 
     @Override
     protected int filterCharacteristics(int characteristics) {
-        // Bits 1, 2 and 4 are always added, whatever the caller passed.
-        return (characteristics | 1 | 2 | 4);
+        // NONNULL, MUTABLE and DYNAMIC are always added, whatever the caller passed.
+        return (characteristics | NONNULL | MUTABLE | DYNAMIC);
     }
 
     @Override
@@ -135,8 +135,8 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
         int elementIndex = offset + length;
         elements[elementIndex] = value;
         updateLength(1);
-        // When bit 8 is set, characteristics are re-evaluated for the element just written.
-        if(hasCharacteristics(8))
+        // When SORTED is set, characteristics are re-evaluated for the element just written.
+        if(hasCharacteristics(SORTED))
             updateCharacteristics(elementIndex, value);
     }
 
@@ -162,7 +162,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
                                              len);
         elements[elementIndex] = value;
         updateLength(1);
-        if(hasCharacteristics(8))
+        if(hasCharacteristics(SORTED))
             updateCharacteristics(elementIndex, value);
     }
 
@@ -179,7 +179,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
             updateLength(arrayLength);
             // Only characteristic bits that the source also has are kept.
             retainCharacteristics(array.characteristics());
-            if(hasCharacteristics(8))
+            if(hasCharacteristics(SORTED))
                 updateCharacteristics(elementIndex, array);
         }
     }
@@ -201,7 +201,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
             System.arraycopy(data, array.offset(), elements, elementIndex, arrayLength);
             updateLength(arrayLength);
             retainCharacteristics(array.characteristics());
-            if(hasCharacteristics(8))
+            if(hasCharacteristics(SORTED))
                 updateCharacteristics(elementIndex, array);
         }
     }
@@ -229,7 +229,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
         }
         // Characteristics are replaced by the source's, not intersected with them.
         characteristics(array.characteristics());
-        if(hasCharacteristics(8))
+        if(hasCharacteristics(SORTED))
             updateCharacteristics(offset, array);
     }
 
@@ -248,9 +248,9 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
         byte oldValue = elements[offset + index];
 
         shiftElements(index, 1);
-        // With at most one element left, bits 8 and 16 (24) are added.
+        // With at most one element left, SORTED and DISTINCT are added.
         if(this.length <= 1)
-            addCharacteristics(24);
+            addCharacteristics(SORTED | DISTINCT);
         return oldValue;
     }
 
@@ -268,9 +268,9 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
 
     @Override
     public boolean removeByte(byte value) {
-        // With bit 8 set, binary search finds the element; otherwise a linear scan removes the
+        // With SORTED set, binary search finds the element; otherwise a linear scan removes the
         // first match.
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             int index = Arrays.binarySearch(this, value);
             if (index >= 0) {
                 byteRemove(index);
@@ -310,10 +310,10 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
     }
 
     private boolean remove(Array<?> keys, boolean complement) {
-        // To remove when bit 16 is set and this array is longer than the keys, each key is removed
+        // To remove when DISTINCT is set and this array is longer than the keys, each key is removed
         // one by one instead of testing every element.
         if (!complement
-                && hasCharacteristics(16)
+                && hasCharacteristics(DISTINCT)
                 && length > keys.length()) {
             boolean modified = false;
             ArrayIterator iterator = keys.iterator();
@@ -339,7 +339,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
                 // 8 and 2 removed, 3 trailing elements move from index 5 to index 3.
                 shiftElements(this.length - 1, removed);
                 if(this.length <= 1)
-                    addCharacteristics(24);
+                    addCharacteristics(SORTED | DISTINCT);
                 return true;
             } else
                 return false;
@@ -348,7 +348,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
 
     private boolean removeByte(ByteArray keys, boolean complement) {
         if (!complement
-                && hasCharacteristics(16)
+                && hasCharacteristics(DISTINCT)
                 && length > keys.length()) {
             boolean modified = false;
             ArrayIterator.OfByte it = keys.iterator();
@@ -368,7 +368,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
             if ((removed = (toIndex - wIndex)) > 0) {
                 shiftElements(this.length - 1, removed);
                 if(this.length <= 1)
-                    addCharacteristics(24);
+                    addCharacteristics(SORTED | DISTINCT);
                 return true;
             } else
                 return false;
@@ -397,8 +397,8 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
     public void distinct() {
         // Sorting first makes equal values adjacent, so one pass keeps the first of each run.
         sort();
-        // If bit 16 is already set, nothing is removed.
-        if(!hasCharacteristics(16)) {
+        // If DISTINCT is already set, nothing is removed.
+        if(!hasCharacteristics(DISTINCT)) {
             if(length > 1) {
                 int rIndex = offset + 1, wIndex = rIndex,
                         toIndex = offset + length,
@@ -417,7 +417,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
                 if ((removed = (rIndex - wIndex)) > 0)
                     shiftElements(this.length - 1, removed);
             }
-            addCharacteristics(16);
+            addCharacteristics(DISTINCT);
         }
     }
 
@@ -490,15 +490,15 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
         @Override
         protected void updateCharacteristics(int elementIndex, byte value) {
             super.updateCharacteristics(elementIndex, value);
-            // The parent is re-evaluated only if it still holds bit 8 itself.
-            if(parent.hasCharacteristics(8))
+            // The parent is re-evaluated only if it still holds SORTED itself.
+            if(parent.hasCharacteristics(SORTED))
                 parent.updateCharacteristics(elementIndex, value);
         }
 
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Byte> array) {
             super.updateCharacteristics(elementIndex, array);
-            if(parent.hasCharacteristics(8))
+            if(parent.hasCharacteristics(SORTED))
                 parent.updateCharacteristics(elementIndex, array);
         }
 

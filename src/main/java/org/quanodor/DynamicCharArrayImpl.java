@@ -74,11 +74,11 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
     }
 
     /**
-     * Flags 1, 2 and 4 are always set on a dynamic array, whatever was passed in.
+     * NONNULL, MUTABLE and DYNAMIC are always set on a dynamic array, whatever was passed in.
      */
     @Override
     protected int filterCharacteristics(int characteristics) {
-        return characteristics | 1 | 2 | 4;
+        return characteristics | NONNULL | MUTABLE | DYNAMIC;
     }
 
     @Override
@@ -130,9 +130,9 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
         int elementIndex = offset + length;
         elements[elementIndex] = value;
         updateLength(+1);
-        // With flag 8 set, the new value is passed on so the characteristics can be checked
+        // With SORTED set, the new value is passed on so the characteristics can be checked
         // against it.
-        if (hasCharacteristics(8))
+        if (hasCharacteristics(SORTED))
             updateCharacteristics(elementIndex, value);
     }
 
@@ -157,7 +157,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
         }
         elements[elementIndex] = value;
         updateLength(+1);
-        if (hasCharacteristics(8))
+        if (hasCharacteristics(SORTED))
             updateCharacteristics(elementIndex, value);
     }
 
@@ -173,7 +173,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
             updateLength(+arrayLength);
             // Only flags held by both arrays survive the append.
             retainCharacteristics(array.characteristics());
-            if (hasCharacteristics(8))
+            if (hasCharacteristics(SORTED))
                 updateCharacteristics(elementIndex, array);
         }
     }
@@ -196,7 +196,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
             System.arraycopy(a, array.offset(), elements, elementIndex, arrayLength);
             updateLength(+arrayLength);
             retainCharacteristics(array.characteristics());
-            if (hasCharacteristics(8))
+            if (hasCharacteristics(SORTED))
                 updateCharacteristics(elementIndex, array);
         }
     }
@@ -231,7 +231,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
         }
         // Unlike addAll, the characteristics are replaced wholesale by those of the source.
         characteristics(array.characteristics());
-        if (hasCharacteristics(8))
+        if (hasCharacteristics(SORTED))
             updateCharacteristics(offset, array);
     }
 
@@ -246,9 +246,9 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
         rangeCheck(index);
         char oldValue = elements[offset + index];
         shiftElements(index, 1);
-        // Flags 8 and 16 (24) are added once at most one element remains.
+        // SORTED and DISTINCT are added once at most one element remains.
         if (length <= 1)
-            addCharacteristics(24);
+            addCharacteristics(SORTED | DISTINCT);
         return oldValue;
     }
 
@@ -263,9 +263,9 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
 
     @Override
     public boolean removeChar(char value) {
-        // With flag 8 set, the index comes from a binary search instead of a linear scan; a
+        // With SORTED set, the index comes from a binary search instead of a linear scan; a
         // negative result means absent.
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             int index = Arrays.binarySearch(this, value);
             if (index >= 0) {
                 charRemove(index);
@@ -274,7 +274,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
             return false;
         } else {
             int toIndex = offset + length;
-            // Without flag 8, the first occurrence is removed.
+            // Without SORTED, the first occurrence is removed.
             for (int index = offset; index < toIndex; index++) {
                 if (elements[index] == value) {
                     // charRemove expects an index relative to offset
@@ -309,10 +309,10 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
 
     // removes elements contained in keys, or those not contained in keys if complement is true
     private boolean remove(Array<?> keys, boolean complement) {
-        // With flag 16 set and fewer keys than elements, one removal per key is taken as enough.
+        // With DISTINCT set and fewer keys than elements, one removal per key is taken as enough.
         // That costs one lookup per key instead of one contains call per element. The complement
         // path always compacts.
-        if (!complement && hasCharacteristics(16) && length > keys.length()) {
+        if (!complement && hasCharacteristics(DISTINCT) && length > keys.length()) {
             boolean modified = false;
             for (Object key : keys) {
                 modified |= remove(key);
@@ -339,7 +339,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
                 // offset + 3.
                 shiftElements(length - 1, removed);
                 if (length <= 1)
-                    addCharacteristics(24);
+                    addCharacteristics(SORTED | DISTINCT);
                 return true;
             } else {
                 return false;
@@ -349,7 +349,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
 
     private boolean removeChar(CharArray keys, boolean complement) {
         // Same strategy as remove(Array, boolean), without boxing the keys.
-        if (!complement && hasCharacteristics(16) && length > keys.length()) {
+        if (!complement && hasCharacteristics(DISTINCT) && length > keys.length()) {
             boolean modified = false;
             for (ArrayIterator.OfChar it = keys.iterator(); it.hasNext(); ) {
                 modified |= removeChar(it.nextChar());
@@ -371,7 +371,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
             if (removed > 0) {
                 shiftElements(length - 1, removed);
                 if (length <= 1)
-                    addCharacteristics(24);
+                    addCharacteristics(SORTED | DISTINCT);
                 return true;
             } else {
                 return false;
@@ -399,10 +399,10 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
 
     @Override
     public void distinct() {
-        // Sorts, then drops adjacent duplicates and marks the array with flag 16. Arrays already
+        // Sorts, then drops adjacent duplicates and marks the array with DISTINCT. Arrays already
         // flagged are only sorted.
         sort();
-        if (!hasCharacteristics(16)) {
+        if (!hasCharacteristics(DISTINCT)) {
             if (length > 1) {
                 // minimize auto-boxing, bound checks and others
                 int rIndex = offset + 1;
@@ -431,7 +431,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
                 }
             }
             // Set even when length is 0 or 1.
-            addCharacteristics(16);
+            addCharacteristics(DISTINCT);
         }
     }
 
@@ -515,15 +515,15 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
         @Override
         protected void updateCharacteristics(int elementIndex, char value) {
             super.updateCharacteristics(elementIndex, value);
-            // The parent is updated only while it still holds flag 8 itself.
-            if (parent.hasCharacteristics(8))
+            // The parent is updated only while it still holds SORTED itself.
+            if (parent.hasCharacteristics(SORTED))
                 parent.updateCharacteristics(elementIndex, value);
         }
 
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Character> array) {
             super.updateCharacteristics(elementIndex, array);
-            if (parent.hasCharacteristics(8))
+            if (parent.hasCharacteristics(SORTED))
                 parent.updateCharacteristics(elementIndex, array);
         }
 

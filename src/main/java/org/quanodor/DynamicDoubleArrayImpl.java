@@ -53,8 +53,8 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 
     @Override
 	protected int filterCharacteristics(int characteristics) {
-		// The 1, 2 and 4 bits are always set, whatever the caller passes.
-		return (characteristics | 1 | 2 | 4);
+		// The NONNULL, MUTABLE and DYNAMIC bits are always set, whatever the caller passes.
+		return (characteristics | NONNULL | MUTABLE | DYNAMIC);
 	}
     
     @Override
@@ -105,7 +105,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 		int index = this.offset + this.length;
 		this.elements[index] = e;
 		updateLength(1);
-		if (hasCharacteristics(8))
+		if (hasCharacteristics(SORTED))
 			updateCharacteristics(index, e);
 	}
 
@@ -132,7 +132,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
     		System.arraycopy(this.elements, oldIndex, this.elements, oldIndex + 1, len);
 		this.elements[oldIndex] = e;
 		updateLength(1);
-		if (hasCharacteristics(8))
+		if (hasCharacteristics(SORTED))
 			updateCharacteristics(oldIndex, e);
 	}
 	
@@ -149,7 +149,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
     		updateLength(length);
     		// The result keeps only the characteristics that both this array and the source have.
     		retainCharacteristics(a.characteristics());
-    		if (hasCharacteristics(8))
+    		if (hasCharacteristics(SORTED))
     			updateCharacteristics(index, a);
 		}
     }
@@ -175,7 +175,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 			System.arraycopy(srcElements, a.offset(), this.elements, oldIndex, length);
     		updateLength(length);
     		retainCharacteristics(a.characteristics());
-    		if (hasCharacteristics(8))
+    		if (hasCharacteristics(SORTED))
     			updateCharacteristics(oldIndex, a);
 		}
     }
@@ -205,7 +205,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 		}
 		// Characteristics are replaced by the source's, not intersected with them.
 		characteristics(a.characteristics());
-		if (hasCharacteristics(8))
+		if (hasCharacteristics(SORTED))
 			updateCharacteristics(this.offset, a);
 	}
 
@@ -228,7 +228,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 		
 		// an array of at most one element is trivially sorted and unique
 		if (this.length <= 1)
-			addCharacteristics(24);
+			addCharacteristics(SORTED | DISTINCT);
 		
 		return oldValue;
 	}
@@ -245,9 +245,9 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
     
 	@Override
     public boolean removeDouble(double o) {
-		// Bit 8 is the state in which a binary search is used, so the first match is found without
+		// SORTED is the state in which a binary search is used, so the first match is found without
 		// a linear scan.
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			int index = Arrays.binarySearch(this, o);
 			if (index >= 0) {
 				doubleRemove(index);
@@ -284,9 +284,9 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
     }
 
 	private boolean remove(Array<?> a , boolean complement) {
-    	// When nothing is retained, this array has bit 16 and is longer than a, each element of a
+    	// When nothing is retained, this array has DISTINCT and is longer than a, each element of a
     	// is removed one by one. Each call removes at most one match.
-    	if (!complement && hasCharacteristics(16) && this.length > a.length()) {
+    	if (!complement && hasCharacteristics(DISTINCT) && this.length > a.length()) {
     		boolean modified = false;
     		ArrayIterator aIt = a.iterator();
     		while (aIt.hasNext()) {
@@ -317,7 +317,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 
         	// an array of at most one element is trivially sorted and unique
         	if (this.length <= 1)
-        		addCharacteristics(24);
+        		addCharacteristics(SORTED | DISTINCT);
         	
         	return true;
         } else
@@ -326,7 +326,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 	
 	private boolean removeDouble(DoubleArray a , boolean complement) {
     	// Same strategy as remove(Array, boolean), but uses primitive access to avoid boxing.
-    	if (!complement && hasCharacteristics(16) && this.length > a.length()) {
+    	if (!complement && hasCharacteristics(DISTINCT) && this.length > a.length()) {
     		boolean modified = false;
     		ArrayIterator.OfDouble aIt = a.iterator();
     		while (aIt.hasNext())
@@ -350,7 +350,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 
         	// an array of at most one element is trivially sorted and unique
         	if (this.length <= 1)
-        		addCharacteristics(24);
+        		addCharacteristics(SORTED | DISTINCT);
         	
         	return true;
         } else
@@ -382,7 +382,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 		sort();
 		
 		// implementation bypassing overhead of get & remove
-		if (!hasCharacteristics(16)) {
+		if (!hasCharacteristics(DISTINCT)) {
 			if (this.length > 1) {
 				int r = this.offset + 1;
 				int w = r;
@@ -405,7 +405,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 	    			updateLength(-removed);
 			    }
 			}
-			addCharacteristics(16);
+			addCharacteristics(DISTINCT);
 		}
 	}
 
@@ -481,14 +481,14 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 		@Override
 		protected void updateCharacteristics(int index, double e) {
 			super.updateCharacteristics(index, e);
-			if (parent.hasCharacteristics(8))
+			if (parent.hasCharacteristics(SORTED))
 				parent.updateCharacteristics(index, e);
 		}
 		
 		@Override
 		protected void updateCharacteristics(int index, @Nonnull Array<? extends Double> a) {
 			super.updateCharacteristics(index, a);
-			if (parent.hasCharacteristics(8))
+			if (parent.hasCharacteristics(SORTED))
 				parent.updateCharacteristics(index, a);
 		}
     	

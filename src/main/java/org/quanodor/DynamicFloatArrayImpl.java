@@ -85,8 +85,8 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
     @Override
     protected int filterCharacteristics(int characteristics)
     {
-        // Bits 1, 2 and 4 are always added, whatever is passed in.
-        return characteristics | 1 | 2 | 4;
+        // NONNULL, MUTABLE and DYNAMIC are always added, whatever is passed in.
+        return characteristics | NONNULL | MUTABLE | DYNAMIC;
     }
 
     /*
@@ -144,7 +144,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         int elementIndex = offset + length;
         elements[elementIndex] = value;
         updateLength(1);
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex, value);
         }
     }
@@ -175,7 +175,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         }
         elements[elementIndex] = value;
         updateLength(1);
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex, value);
         }
     }
@@ -194,7 +194,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
             updateLength(arrayLength);
             // The result can keep only characteristics compatible with the added elements.
             retainCharacteristics(array.characteristics());
-            if (hasCharacteristics(8)) {
+            if (hasCharacteristics(SORTED)) {
                 updateCharacteristics(elementIndex, array);
             }
         }
@@ -224,7 +224,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
             System.arraycopy(values, array.offset(), elements, elementIndex, arrayLength);
             updateLength(arrayLength);
             retainCharacteristics(array.characteristics());
-            if (hasCharacteristics(8)) {
+            if (hasCharacteristics(SORTED)) {
                 updateCharacteristics(elementIndex, array);
             }
         }
@@ -262,7 +262,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         }
         // Characteristics are replaced by the source's, not merged.
         characteristics(array.characteristics());
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(offset, array);
         }
     }
@@ -282,9 +282,9 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         float oldValue = elements[offset + index];
         shiftElements(index, 1);
 
-        // An array of zero or one element gets bits 8 and 16 back.
+        // An array of zero or one element gets SORTED and DISTINCT back.
         if (length <= 1) {
-            addCharacteristics(24);
+            addCharacteristics(SORTED | DISTINCT);
         }
         return oldValue;
     }
@@ -302,8 +302,8 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
     @Override
     public boolean removeFloat(float value)
     {
-        // Bit 8 selects a binary search. Otherwise a linear scan removes only the first match.
-        if (hasCharacteristics(8)) {
+        // SORTED selects a binary search. Otherwise a linear scan removes only the first match.
+        if (hasCharacteristics(SORTED)) {
             int index = Arrays.binarySearch(this, value);
             if (index >= 0) {
                 floatRemove(index);
@@ -342,9 +342,9 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
 
     private boolean remove(Array<?> keys, boolean complement)
     {
-        // With bit 16 set (which distinct() sets), each key is removed by one lookup. This is used
+        // With DISTINCT set (which distinct() sets), each key is removed by one lookup. This is used
         // only when there are fewer keys than elements.
-        if (!complement && hasCharacteristics(16) &&
+        if (!complement && hasCharacteristics(DISTINCT) &&
             length > keys.length())
         {
             boolean modified = false;
@@ -374,7 +374,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
                 // 3..5, leaving length 3.
                 shiftElements(length - 1, removed);
                 if (length <= 1) {
-                    addCharacteristics(24);
+                    addCharacteristics(SORTED | DISTINCT);
                 }
                 return true;
             }
@@ -384,7 +384,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
 
     private boolean removeFloat(FloatArray keys, boolean complement)
     {
-        if (!complement && hasCharacteristics(16) &&
+        if (!complement && hasCharacteristics(DISTINCT) &&
             length > keys.length())
         {
             boolean modified = false;
@@ -408,7 +408,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
             if (removed > 0) {
                 shiftElements(length - 1, removed);
                 if (length <= 1) {
-                    addCharacteristics(24);
+                    addCharacteristics(SORTED | DISTINCT);
                 }
                 return true;
             }
@@ -442,7 +442,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         // Sorting first puts duplicates next to each other, so one pass that compares with the
         // previous kept value drops them.
         sort();
-        if (!hasCharacteristics(16)) {
+        if (!hasCharacteristics(DISTINCT)) {
             if (length > 1) {
                 int rIndex = offset + 1, wIndex = rIndex;
                 final int toIndex = offset + length;
@@ -463,8 +463,8 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
                     updateLength(-removed);
                 }
             }
-            // Later calls see bit 16 and skip the scan.
-            addCharacteristics(16);
+            // Later calls see DISTINCT and skip the scan.
+            addCharacteristics(DISTINCT);
         }
     }
 
@@ -543,7 +543,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         protected void updateCharacteristics(int elementIndex, float value)
         {
             super.updateCharacteristics(elementIndex, value);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, value);
             }
         }
@@ -552,7 +552,7 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Float> array)
         {
             super.updateCharacteristics(elementIndex, array);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, array);
             }
         }

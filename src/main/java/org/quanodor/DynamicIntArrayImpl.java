@@ -65,11 +65,11 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
     }
 
     /**
-     * Bits 1, 2 and 4 are always added on top of whatever is passed in.
+     * NONNULL, MUTABLE and DYNAMIC are always added on top of whatever is passed in.
      */
     @Override
     protected int filterCharacteristics(int characteristics) {
-        return characteristics | 1 | 2 | 4;
+        return characteristics | NONNULL | MUTABLE | DYNAMIC;
     }
 
     @Override
@@ -116,8 +116,8 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
         final int elementIndex = offset + this.length;
         elements[elementIndex] = value;
         updateLength(1);
-        // Only the new slot is passed along, and only while characteristic 8 is set.
-        if (hasCharacteristics(8)) updateCharacteristics(elementIndex, value);
+        // Only the new slot is passed along, and only while SORTED is set.
+        if (hasCharacteristics(SORTED)) updateCharacteristics(elementIndex, value);
     }
 
     @Override
@@ -144,7 +144,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
         }
         elements[elementIndex] = value;
         updateLength(1);
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex, value);
         }
     }
@@ -161,7 +161,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
             updateLength(arrayLength);
             // Keeps only the characteristics both arrays share.
             retainCharacteristics(array.characteristics());
-            if (hasCharacteristics(8)) updateCharacteristics(elementIndex, array);
+            if (hasCharacteristics(SORTED)) updateCharacteristics(elementIndex, array);
         }
     }
 
@@ -184,7 +184,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
             System.arraycopy(source, array.offset(), elements, elementIndex, arrayLength);
             updateLength(arrayLength);
             retainCharacteristics(array.characteristics());
-            if (hasCharacteristics(8)) updateCharacteristics(elementIndex, array);
+            if (hasCharacteristics(SORTED)) updateCharacteristics(elementIndex, array);
         }
     }
 
@@ -214,7 +214,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
         }
         // The source's characteristics replace this array's own.
         characteristics(array.characteristics());
-        if (hasCharacteristics(8)) updateCharacteristics(offset, array);
+        if (hasCharacteristics(SORTED)) updateCharacteristics(offset, array);
     }
 
     @Override
@@ -224,14 +224,14 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
     }
 
     /**
-     * When at most one element is left, bits 8 and 16 (24) are added.
+     * When at most one element is left, SORTED and DISTINCT are added.
      */
     @Override
     public int intRemove(int index) {
         rangeCheck(index);
         int oldValue = elements[offset + index];
         shiftElements(index, 1);
-        if (length <= 1) addCharacteristics(24);
+        if (length <= 1) addCharacteristics(SORTED | DISTINCT);
         return oldValue;
     }
 
@@ -245,12 +245,12 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
     }
 
     /**
-     * With characteristic 8 the value is found by binary search. Otherwise the first match in a
+     * With SORTED the value is found by binary search. Otherwise the first match in a
      * linear scan is removed. Either way only one occurrence goes.
      */
     @Override
     public boolean removeInt(int value) {
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             int index = Arrays.binarySearch(this, value);
             if (index >= 0) {
                 this.intRemove(index);
@@ -293,9 +293,9 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
     }
 
     private boolean remove(Array<?> keys, boolean complement) {
-        // Once distinct has set 16, removing each key once is enough. This per-key path is taken
+        // Once distinct has set DISTINCT, removing each key once is enough. This per-key path is taken
         // only when the keys are fewer than the elements.
-        if (!complement && hasCharacteristics(16) && length > keys.length()) {
+        if (!complement && hasCharacteristics(DISTINCT) && length > keys.length()) {
             boolean modified = false;
             ArrayIterator iterator = keys.iterator();
             while (iterator.hasNext()) {
@@ -321,7 +321,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
             // Moves the root's elements after this range down over the dropped slots. Example:
             // offset 0, length 5, root length 7, two dropped moves slots 5..6 to 3..4.
             shiftElements(length - 1, removed);
-            if (length <= 1) addCharacteristics(24);
+            if (length <= 1) addCharacteristics(SORTED | DISTINCT);
             return true;
         } else {
             return false;
@@ -329,7 +329,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
     }
 
     private boolean removeInt(IntArray keys, boolean complement) {
-        if (!complement && hasCharacteristics(16) && length > keys.length()) {
+        if (!complement && hasCharacteristics(DISTINCT) && length > keys.length()) {
             boolean modified = false;
             ArrayIterator.OfInt it = keys.iterator();
             while (it.hasNext()) {
@@ -352,7 +352,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
         int removed = toIndex - wIndex;
         if (removed > 0) {
             shiftElements(length - 1, removed);
-            if (length <= 1) addCharacteristics(24);
+            if (length <= 1) addCharacteristics(SORTED | DISTINCT);
             return true;
         } else {
             return false;
@@ -381,9 +381,9 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
     public void distinct() {
         // Sorting makes equal values adjacent, so keeping the first of each run removes all
         // repeats. Example: [1,1,2,3,3] becomes [1,2,3] with two removed. The sort runs even when
-        // 16 is already set.
+        // DISTINCT is already set.
         sort();
-        if (!hasCharacteristics(16)) {
+        if (!hasCharacteristics(DISTINCT)) {
             if (length > 1) {
                 // Check elements for removal
                 int rIndex = offset + 1, wIndex = rIndex;
@@ -407,7 +407,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
                     updateLength(-removed);
                 }
             }
-            addCharacteristics(16);
+            addCharacteristics(DISTINCT);
         }
     }
 
@@ -480,7 +480,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
         @Override
         protected void updateCharacteristics(int elementIndex, int value) {
             super.updateCharacteristics(elementIndex, value);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, value);
             }
         }
@@ -488,7 +488,7 @@ class DynamicIntArrayImpl extends MutableIntArrayImpl implements DynamicIntArray
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Integer> array) {
             super.updateCharacteristics(elementIndex, array);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, array);
             }
         }

@@ -53,8 +53,8 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 
 	@Override
 	protected int filterCharacteristics(int characteristics) {
-		// Bits 2 and 4 are always set, whatever the caller passes.
-		return characteristics | 2 | 4;
+		// MUTABLE and DYNAMIC are always set, whatever the caller passes.
+		return characteristics | MUTABLE | DYNAMIC;
 	}
 	
 	@Override
@@ -70,8 +70,8 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 		elements.add(index, newElement);
 		updateLength(1);
 		if (newElement == null) 
-			removeCharacteristics(1);
-		if (hasCharacteristics(8)) 
+			removeCharacteristics(NONNULL);
+		if (hasCharacteristics(SORTED)) 
 			updateCharacteristics(index, newElement);
 	}
 
@@ -82,8 +82,8 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 		elements.add(elementIndex, newElement);
 		updateLength(1);
 		if (newElement == null) 
-			removeCharacteristics(1);
-		if (hasCharacteristics(8)) 
+			removeCharacteristics(NONNULL);
+		if (hasCharacteristics(SORTED)) 
 			updateCharacteristics(elementIndex, newElement);
 	}
 
@@ -98,7 +98,7 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 			// Intersects with the incoming characteristics, so a bit survives only if both sides
 			// have it.
 			retainCharacteristics(newElements.characteristics());
-			if (hasCharacteristics(8)) 
+			if (hasCharacteristics(SORTED)) 
 				updateCharacteristics(index, newElements);
 		}
 	}
@@ -112,7 +112,7 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 			elements.addAll(elementIndex, ArrayBridge.asList(newElements));
 			updateLength(insertLength);
 			retainCharacteristics(newElements.characteristics());
-			if (hasCharacteristics(8)) 
+			if (hasCharacteristics(SORTED)) 
 				updateCharacteristics(elementIndex, newElements);
 		}
 	}
@@ -130,7 +130,7 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 			updateLength(lengthDiff);
 		// Characteristics are replaced outright, not intersected.
 		characteristics(newElements.characteristics());
-		if (hasCharacteristics(8))
+		if (hasCharacteristics(SORTED))
 			updateCharacteristics(offset, newElements);
 	}
 
@@ -139,15 +139,15 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 		rangeCheck(index);
 		final E oldValue =  elements.remove(offset + index);
 		updateLength(-1);
-		// Only an array that has just become empty gains bits 25 (1 | 8 | 16); otherwise nothing
+		// Only an array that has just become empty gains NONNULL, SORTED and DISTINCT; otherwise nothing
 		// is added.
-		addCharacteristics(length == 0 ? 25 : 0);       
+		addCharacteristics(length == 0 ? NONNULL | SORTED | DISTINCT : 0);       
 		return oldValue;
 	}
 
 	@Override
 	public boolean remove(Object object) {
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			final Comparator<? super E> comparator = getComparator();
 			// A null object with no comparator is skipped, so the call returns false without
 			// searching.
@@ -171,9 +171,9 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 	
 	@Override
 	public boolean removeAll(@Nonnull Array<?> array) {
-		// Per-element removal is used only with bit 16 and when this array is longer than the
+		// Per-element removal is used only with DISTINCT and when this array is longer than the
 		// argument; otherwise one bulk pass over the window.
-		if (hasCharacteristics(16) && length > array.length()) {
+		if (hasCharacteristics(DISTINCT) && length > array.length()) {
 			boolean modified = false;
 			for (ArrayIterator<?> each = array.iterator(); each.hasNext(); ) {
 				Object key = each.next();
@@ -190,7 +190,7 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 			assert removedCount >= 0;
 
 			updateLength(-removedCount);
-			addCharacteristics(length == 0 ? 25 : 0);       
+			addCharacteristics(length == 0 ? NONNULL | SORTED | DISTINCT : 0);       
 
 			return removedCount > 0;
 		}
@@ -206,7 +206,7 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 		assert removedCount >= 0;
 
 		updateLength(-removedCount);
-		addCharacteristics(length == 0 ? 25 : 0);       
+		addCharacteristics(length == 0 ? NONNULL | SORTED | DISTINCT : 0);       
 
 		return removedCount > 0;
 	}
@@ -238,8 +238,8 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 
 	// Removes adjacent equal elements; expects the array to be sorted.
 	private void fastDistinct() {
-		// Skipped entirely when bit 16 is already set.
-		if (!hasCharacteristics(16)) {
+		// Skipped entirely when DISTINCT is already set.
+		if (!hasCharacteristics(DISTINCT)) {
 			int counter = 0;
 			final ListIterator<E> iterator = elements.subList(offset, offset + length).listIterator();
 			if (iterator.hasNext()) {
@@ -260,7 +260,7 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 			}
 			// Called even when nothing was removed, so modCount still moves.
 			updateLength(-counter);
-			addCharacteristics(16);                      
+			addCharacteristics(DISTINCT);                      
 		}
 	}
 
@@ -299,23 +299,23 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
 		@Override
 		protected void updateCharacteristics(int index, E newElement) {
 			super.updateCharacteristics(index, newElement);
-			if (parent.hasCharacteristics(8)) 
+			if (parent.hasCharacteristics(SORTED)) 
 				parent.updateCharacteristics(index, newElement);
 		}
 		
 		@Override
 		protected void updateCharacteristics(int index, @Nonnull Array<? extends E> array) {
 			super.updateCharacteristics(index, array);
-			if (parent.hasCharacteristics(8)) 
+			if (parent.hasCharacteristics(SORTED)) 
 				parent.updateCharacteristics(index, array);
 		}
 		
 		@Override
 		protected void setComparator(@Nullable Comparator<? super E> comparator) {
 			super.setComparator(comparator);
-			// Reordering through the view can break the parent's ordering, so the parent loses bit
-			// 8 and its comparator.
-			parent.removeCharacteristics(8);
+			// Reordering through the view can break the parent's ordering, so the parent loses
+			// SORTED and its comparator.
+			parent.removeCharacteristics(SORTED);
 			parent.setComparator(null);
 		}
 
@@ -484,9 +484,9 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
         	checkForComodification();
         	iterator.remove();                       
         	updateLength(-1);
-        	// Once at most one element remains, bits 24 (8 | 16) are added.
+        	// Once at most one element remains, SORTED and DISTINCT are added.
         	if (length <= 1) 
-        		addCharacteristics(24);
+        		addCharacteristics(SORTED | DISTINCT);
         	expectedModCount = modCount;
         }
 
@@ -516,10 +516,10 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
         	checkForComodification();
         	iterator.set(object);
         	if (object == null) 
-        		removeCharacteristics(1);
+        		removeCharacteristics(NONNULL);
         	// set does not touch modCount; the order bits are dropped on every set,
         	// and dropping them from a view also narrows its parent.
-        	removeCharacteristics(24);
+        	removeCharacteristics(SORTED | DISTINCT);
 		}
 
 		@Override
@@ -528,8 +528,8 @@ class DynamicListArrayImpl<E> extends MutableListArrayImpl<E> implements Dynamic
         	iterator.add(object);
         	updateLength(1);
         	if (object == null) 
-        		removeCharacteristics(1);
-        	removeCharacteristics(24);
+        		removeCharacteristics(NONNULL);
+        	removeCharacteristics(SORTED | DISTINCT);
         	expectedModCount = modCount;
 		}
     }

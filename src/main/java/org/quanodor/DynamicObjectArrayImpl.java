@@ -72,8 +72,8 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
     
     @Override
     protected int filterCharacteristics(int characteristics) {
-        // Bits 2 and 4 are always added, whatever the caller passes.
-        return characteristics | 2 | 4;
+        // MUTABLE and DYNAMIC are always added, whatever the caller passes.
+        return characteristics | MUTABLE | DYNAMIC;
     }
     
     @Override
@@ -115,9 +115,9 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
         final int elementIndex = this.offset + this.length;
         this.elements[elementIndex] = object;
         this.updateLength(1);
-        // A null element clears characteristic 1.
-        if (object == null) this.removeCharacteristics(1);
-        if (this.hasCharacteristics(8)) this.updateCharacteristics(elementIndex, object);
+        // A null element clears NONNULL.
+        if (object == null) this.removeCharacteristics(NONNULL);
+        if (this.hasCharacteristics(SORTED)) this.updateCharacteristics(elementIndex, object);
     }
 
     @Override
@@ -135,8 +135,8 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
         }
         this.elements[elementIndex] = object;
         this.updateLength(1);
-        if (object == null) this.removeCharacteristics(1);
-        if (this.hasCharacteristics(8)) this.updateCharacteristics(elementIndex, object);
+        if (object == null) this.removeCharacteristics(NONNULL);
+        if (this.hasCharacteristics(SORTED)) this.updateCharacteristics(elementIndex, object);
     }
     
     @Override
@@ -152,7 +152,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
             this.updateLength(arrayLength);
             // Only characteristics the source also has are kept.
             this.retainCharacteristics(array.characteristics());
-            if (this.hasCharacteristics(8)) this.updateCharacteristics(elementIndex, array);
+            if (this.hasCharacteristics(SORTED)) this.updateCharacteristics(elementIndex, array);
         }
     }
     
@@ -172,7 +172,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
             System.arraycopy(a, array.offset(), this.elements, elementIndex, arrayLength);
             this.updateLength(arrayLength);
             this.retainCharacteristics(array.characteristics());
-            if (this.hasCharacteristics(8)) this.updateCharacteristics(elementIndex, array);
+            if (this.hasCharacteristics(SORTED)) this.updateCharacteristics(elementIndex, array);
         }
     }
     
@@ -199,7 +199,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
         }
         // Characteristics are replaced by the source's, not intersected.
         this.characteristics(array.characteristics());
-        if (this.hasCharacteristics(8)) this.updateCharacteristics(this.offset, array);
+        if (this.hasCharacteristics(SORTED)) this.updateCharacteristics(this.offset, array);
     }
     
     @Override
@@ -207,14 +207,14 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
         this.rangeCheck(index);
         E oldValue = (E)this.elements[this.offset + index];
         this.shiftElements(index, 1);
-        // 25 is 1 | 8 | 16. These bits are added once the array becomes empty.
-        this.addCharacteristics(this.length == 0 ? 25 : 0);
+        // The bits NONNULL, SORTED and DISTINCT are added once the array becomes empty.
+        this.addCharacteristics(this.length == 0 ? NONNULL | SORTED | DISTINCT : 0);
         return oldValue;
     }
 
     @Override
     public boolean remove(Object object) {
-        if (this.hasCharacteristics(8)) {
+        if (this.hasCharacteristics(SORTED)) {
             Comparator<? super E> comparator = this.getComparator();
             // With no comparator, a null key is not searched for and false is returned.
             if (object != null || comparator != null) {
@@ -248,9 +248,9 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
     }
     
     private boolean remove(Array<?> keys, boolean complement) {
-        // Each key is removed once by lookup only when characteristic 16 is set and there are
+        // Each key is removed once by lookup only when DISTINCT is set and there are
         // fewer keys than elements. Otherwise one compaction pass runs.
-        if (!complement && this.hasCharacteristics(16) && this.length > keys.length()) {
+        if (!complement && this.hasCharacteristics(DISTINCT) && this.length > keys.length()) {
             boolean modified = false;
             for (Object key : keys) modified |= this.remove(key);
             return modified;
@@ -271,7 +271,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
                 // The tail just past the view moves down over the gap, e.g. length 5 with wIndex 3
                 // moves the tail from offset + 5 to offset + 3 and leaves length 3.
                 this.shiftElements(this.length - 1, removed);
-                this.addCharacteristics(this.length == 0 ? 25 : 0);
+                this.addCharacteristics(this.length == 0 ? NONNULL | SORTED | DISTINCT : 0);
                 return true;
             } else {
                 return false;
@@ -311,11 +311,11 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
     
     /**
      * Collapses runs of equal neighbours, so it depends on the sort before it, e.g. [1, 1, 2, 2,
-     * 3] keeps [1, 2, 3] and removes 2. Skipped when characteristic 16 is already set, and sets it
+     * 3] keeps [1, 2, 3] and removes 2. Skipped when DISTINCT is already set, and sets it
      * afterwards.
      */
     private void fastDistinct() {
-        if (!this.hasCharacteristics(16)) {
+        if (!this.hasCharacteristics(DISTINCT)) {
             if (this.length > 1) {
                 int rIndex = this.offset + 1, wIndex = rIndex, toIndex = this.offset + this.length, removed, len;
                 Object next, previous = this.elements[this.offset];
@@ -335,7 +335,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
                     this.updateLength(-removed);
                 }
             }
-            this.addCharacteristics(16);
+            this.addCharacteristics(DISTINCT);
         }
     }
  
@@ -401,21 +401,21 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
         @Override
         protected void updateCharacteristics(int elementIndex, E object) {
             super.updateCharacteristics(elementIndex, object);
-            if (this.parent.hasCharacteristics(8)) this.parent.updateCharacteristics(elementIndex, object);
+            if (this.parent.hasCharacteristics(SORTED)) this.parent.updateCharacteristics(elementIndex, object);
         }
         
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends E> array) {
             super.updateCharacteristics(elementIndex, array);
-            if (this.parent.hasCharacteristics(8)) this.parent.updateCharacteristics(elementIndex, array);
+            if (this.parent.hasCharacteristics(SORTED)) this.parent.updateCharacteristics(elementIndex, array);
         }
         
         @Override
         protected void setComparator(@Nullable Comparator<? super E> comparator) {
             super.setComparator(comparator);
-            // Setting a comparator on a view drops characteristic 8 and the comparator from the
+            // Setting a comparator on a view drops SORTED and the comparator from the
             // parent.
-            this.parent.removeCharacteristics(8);
+            this.parent.removeCharacteristics(SORTED);
             this.parent.setComparator(null);
         }
         

@@ -90,8 +90,8 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 
     @Override
     protected int filterCharacteristics(int characteristics) {
-        // Bits 1, 2 and 4 are always added to whatever is passed in.
-        return characteristics | 1 | 2 | 4;
+        // NONNULL, MUTABLE and DYNAMIC are always added to whatever is passed in.
+        return characteristics | NONNULL | MUTABLE | DYNAMIC;
     }
 
     @Override
@@ -140,7 +140,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 		// elements is read only after ensureCapacity, which may have replaced it.
 		elements[elementIndex] = value;
 		updateLength(1);
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
         	updateCharacteristics(elementIndex, value);
         }
 	}
@@ -166,7 +166,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
         }
         elements[elementIndex] = value;
         updateLength(1);
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
         	updateCharacteristics(elementIndex, value);
         }
 	}
@@ -181,7 +181,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 	        System.arraycopy(source, array.offset(), elements, elementIndex, arrayLength);
 	        updateLength(arrayLength);
 	        retainCharacteristics(array.characteristics());
-	        if (hasCharacteristics(8)) {
+	        if (hasCharacteristics(SORTED)) {
 	        	updateCharacteristics(elementIndex, array);
 	        }
         }
@@ -205,7 +205,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 	        System.arraycopy(source, array.offset(), elements, elementIndex, arrayLength);
 	        updateLength(arrayLength);
 	        retainCharacteristics(array.characteristics());
-	        if (hasCharacteristics(8)) {
+	        if (hasCharacteristics(SORTED)) {
 	        	updateCharacteristics(elementIndex, array);
 	        }
         }
@@ -236,7 +236,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
         }
         // On both branches the characteristics are replaced by the source's.
         characteristics(array.characteristics());
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
         	updateCharacteristics(offset, array);
         }
 	}
@@ -253,9 +253,9 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
         rangeCheck(index);
         short oldValue = elements[offset + index];
         shiftElements(index, 1);
-        // An array left with zero or one element gets bits 24 (8 and 16).
+        // An array left with zero or one element gets SORTED and DISTINCT.
         if (length <= 1) {
-        	addCharacteristics(24);
+        	addCharacteristics(SORTED | DISTINCT);
         }
         return oldValue;
 	}
@@ -272,7 +272,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 
 	@Override
 	public boolean removeShort(short value) {
-        if (hasCharacteristics(8)) { // Optimized index-based (binary) search.
+        if (hasCharacteristics(SORTED)) { // Optimized index-based (binary) search.
 	        final int index = Arrays.binarySearch(this, value);
 	        if (index >= 0) {
 	            shortRemove(index);
@@ -310,9 +310,9 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 	}
 
 	private boolean remove(Array<?> keys, boolean complement) {
-        // With bit 16 and fewer keys than elements, each key is removed by its own search instead
+        // With DISTINCT and fewer keys than elements, each key is removed by its own search instead
         // of scanning every element. Only removeAll takes this path.
-        if (!complement && hasCharacteristics(16) && length > keys.length()) {
+        if (!complement && hasCharacteristics(DISTINCT) && length > keys.length()) {
             boolean modified = false;
             ArrayIterator iterator = keys.iterator();
             while (iterator.hasNext()) {
@@ -338,7 +338,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
             // root's later elements down over the dropped slots and shrinks length.
             shiftElements(length - 1, removed);
             if (length <= 1) {
-            	addCharacteristics(24);
+            	addCharacteristics(SORTED | DISTINCT);
             }
             return true;
         }
@@ -347,7 +347,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 
 	private boolean removeShort(ShortArray keys, boolean complement) {
         // Same steps as remove(Array, boolean), but with primitive keys, so nothing is boxed.
-        if (!complement && hasCharacteristics(16) && length > keys.length()) {
+        if (!complement && hasCharacteristics(DISTINCT) && length > keys.length()) {
             boolean modified = false;
             ArrayIterator.OfShort it = keys.iterator();
             while (it.hasNext()) {
@@ -366,7 +366,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
         if ((removed = toIndex - wIndex) > 0) { // Elements have been removed.
             shiftElements(length - 1, removed);
             if (length <= 1) {
-            	addCharacteristics(24);
+            	addCharacteristics(SORTED | DISTINCT);
             }
             return true;
         }
@@ -394,7 +394,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
     @Override
     public void distinct() {
         sort(); // Early out if elements are already unique and sorted.
-        if ( ! hasCharacteristics(16)) {
+        if ( ! hasCharacteristics(DISTINCT)) {
         	if (length > 1) {
 		        // Keeps the first element of each run of equal values, which sorting has made
 		        // contiguous. Example: [1, 1, 2, 3, 3] becomes [1, 2, 3] with removed 2.
@@ -417,7 +417,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 		        }
         	}
             // Also set for zero or one element, where nothing was compared.
-            addCharacteristics(16);
+            addCharacteristics(DISTINCT);
         }
     }
 
@@ -490,8 +490,8 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
         @Override
         protected void updateCharacteristics(int elementIndex, short value) {
             super.updateCharacteristics(elementIndex, value);
-            // The parent is updated only while it still holds bit 8.
-            if (parent.hasCharacteristics(8)) {
+            // The parent is updated only while it still holds SORTED.
+            if (parent.hasCharacteristics(SORTED)) {
 	            parent.updateCharacteristics(elementIndex, value);
             }
         }
@@ -499,7 +499,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Short> array) {
             super.updateCharacteristics(elementIndex, array);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
 	            parent.updateCharacteristics(elementIndex, array);
             }
         }

@@ -14,10 +14,10 @@ public interface FloatArray extends Array<Float> {
 	public static final FloatArray EMPTY = unsafeValueOf();
 
 	public static FloatArray copyOf(@Nonnull Array<? extends Number> array) {
-		// The last argument to newArray is true only when the source has bit 2 and direct float
+		// The last argument to newArray is true only when the source has MUTABLE and direct float
 		// access. The source's characteristics carry over.
 		return Arrays.newArray(UnsafeArray.floatReadAccess(array), array.offset(), array.length(), array.characteristics(),
-				array.hasCharacteristics(2) && UnsafeArray.hasDirectAccess(array, float.class));
+				array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, float.class));
 	}
 
 	public static FloatArray copyOf(@Nonnull float... array) {

@@ -16,10 +16,10 @@ public interface IntArray extends Array<Integer> {
 	public static final IntArray EMPTY = unsafeValueOf();
 
 	public static IntArray copyOf(@Nonnull Array<? extends Number> array) {
-		// The last argument to newArray is true only when the source has bit 2 and direct int
+		// The last argument to newArray is true only when the source has MUTABLE and direct int
 		// access. The source's characteristics carry over.
 		return Arrays.newArray(UnsafeArray.intReadAccess(array), array.offset(), array.length(), array.characteristics(),
-				array.hasCharacteristics(2) && UnsafeArray.hasDirectAccess(array, int.class));
+				array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, int.class));
 	}
 
 	public static IntArray copyOf(@Nonnull int... array) {

@@ -43,9 +43,9 @@ class ListArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable {
         this.elements = list;
         this.offset = offset;
         this.length = length;
-        // Bits 2 and 4 are always cleared, and an empty view also gets bits 1, 8 and 16 (25). For
-        // example, 15 becomes 9, or 25 when length is 0.
-        this.characteristics = filterCharacteristics(characteristics) | (length > 0 ? 0 : 25);
+        // MUTABLE and DYNAMIC are always cleared, and an empty view also gets NONNULL, SORTED and
+        // DISTINCT (25). For example, 15 becomes 9, or 25 when length is 0.
+        this.characteristics = filterCharacteristics(characteristics) | (length > 0 ? 0 : NONNULL | SORTED | DISTINCT);
         this.comparator = comparator;
     }
 
@@ -68,7 +68,7 @@ class ListArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable {
     }
 
     protected int filterCharacteristics(int characteristics) {
-        return characteristics & ~6;
+        return characteristics & ~(MUTABLE | DYNAMIC);
     }
 
     @Override
@@ -107,9 +107,9 @@ class ListArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable {
 
     @Override
     public boolean contains(Object object) {
-        // With characteristic 8 set, the lookup is a binary search. A null with no comparator is
+        // With SORTED set, the lookup is a binary search. A null with no comparator is
         // reported absent instead of being searched.
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             Comparator<? super E> comparator = getComparator();
             return !(object == null && comparator == null) && Arrays.binarySearch(this, object, comparator) >= 0;
         } else {
@@ -137,7 +137,7 @@ class ListArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable {
 
     @Override
     public int indexOf(Object object) {
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             Comparator<? super E> comparator = getComparator();
             if (object == null && comparator == null) {
                 return -1;
@@ -164,7 +164,7 @@ class ListArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable {
 
     @Override
     public int lastIndexOf(Object object) {
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             Comparator<? super E> comparator = getComparator();
             if (object == null && comparator == null) {
                 return -1;

@@ -15,13 +15,13 @@ public interface LongArray extends Array<Long> {
     LongArray EMPTY = unsafeValueOf();
 
     /**
-     * The last argument is true only when the source has characteristic 2 and direct long access;
+     * The last argument is true only when the source has MUTABLE and direct long access;
      * otherwise it is false.
      */
     public static LongArray copyOf(@Nonnull Array<? extends Number> array) {
             return Arrays.newArray(
                     UnsafeArray.longReadAccess(array), array.offset(), array.length(), array.characteristics(),
-                    array.hasCharacteristics(2) && UnsafeArray.hasDirectAccess(array, Long.TYPE));
+                    array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, Long.TYPE));
     }
 
     public static LongArray copyOf(@Nonnull long... array) {

@@ -26,34 +26,34 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
     }
 
     /**
-     * Called only with characteristic 8 set and after the element is written. The new value is
-     * compared with its neighbours inside this view. A false right of a true, or a true left of a
-     * false, clears 8 and 16 (24); an equal neighbour clears only 16. Example: [true, false] with
-     * index 1 set to false clears 24.
+     * Called only with SORTED set and after the element is written. The new value is compared
+     * with its neighbours inside this view. A false right of a true, or a true left of a false,
+     * clears SORTED and DISTINCT; an equal neighbour clears only DISTINCT. Example: [true, false]
+     * with index 1 set to false clears SORTED and DISTINCT.
      */
     protected void updateCharacteristics(int elementIndex, boolean value) {
-        assert hasCharacteristics(8);
+        assert hasCharacteristics(SORTED);
         if (length <= 1) {
             return;
         }
         if (elementIndex > offset) {
             if (!value && elements[elementIndex - 1]) {
-                removeCharacteristics(24);
+                removeCharacteristics(SORTED | DISTINCT);
             } else if (value == elements[elementIndex - 1]) {
-                removeCharacteristics(16);
+                removeCharacteristics(DISTINCT);
             }
         }
         if (elementIndex < offset + length - 1) {
             if (value && !elements[elementIndex + 1]) {
-                removeCharacteristics(24);
+                removeCharacteristics(SORTED | DISTINCT);
             } else if (value == elements[elementIndex + 1]) {
-                removeCharacteristics(16);
+                removeCharacteristics(DISTINCT);
             }
         }
     }
 
     protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Boolean> array) {
-        assert hasCharacteristics(8);
+        assert hasCharacteristics(SORTED);
         int len = array.length();
         if (length <= len) {
             return;
@@ -61,7 +61,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
         if (len > 0) {
             updateCharacteristics(elementIndex, elements[elementIndex]);
         }
-        if (len > 1 && hasCharacteristics(8)) {
+        if (len > 1 && hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
         }
     }
@@ -79,8 +79,8 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
 
     @Override
     protected int filterCharacteristics(int characteristics) {
-        // Bits 1 and 2 are always set, whatever is passed.
-        return characteristics | 1 | 2;
+        // NONNULL and MUTABLE are always set, whatever is passed.
+        return characteristics | NONNULL | MUTABLE;
     }
 
     @Override
@@ -100,7 +100,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
     @Override
     public boolean[] array() {
         // Outside doAction, handing out the backing array clears every bit. filterCharacteristics
-        // then puts back 1 and 2, leaving 3.
+        // then puts back NONNULL and MUTABLE, leaving only those two.
         removeCharacteristics(characteristics);
         return elements;
     }
@@ -122,7 +122,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
         // checked after the write.
         boolean oldValue = elements[elementIndex];
         elements[elementIndex] = value;
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex, value);
         }
         return oldValue;
@@ -137,7 +137,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
             System.arraycopy(UnsafeArray.booleanReadAccess(array),
                     array.offset(), elements, offset, length);
             characteristics(array.characteristics());
-            if (hasCharacteristics(8)) {
+            if (hasCharacteristics(SORTED)) {
                 updateCharacteristics(offset, array);
             }
         } else {
@@ -149,18 +149,18 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
 
     @Override
     public void sort() {
-        // Skipped when characteristic 8 is already set; afterwards 8 is added through the context.
-        if (!hasCharacteristics(8)) {
+        // Skipped when SORTED is already set; afterwards SORTED is added through the context.
+        if (!hasCharacteristics(SORTED)) {
             Arrays.sort(elements, offset, offset + length);
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
     @Override
     public void parallelSort() {
-        if (!hasCharacteristics(8)) {
+        if (!hasCharacteristics(SORTED)) {
             Arrays.parallelSort(elements, offset, offset + length);
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
@@ -204,7 +204,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
         @Override
         protected void updateCharacteristics(int elementIndex, boolean value) {
             super.updateCharacteristics(elementIndex, value);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, value);
             }
         }
@@ -212,7 +212,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Boolean> array) {
             super.updateCharacteristics(elementIndex, array);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, array);
             }
         }

@@ -168,34 +168,34 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
 
     // Drops characteristics the new element breaks with respect to its neighbours.
     protected void updateCharacteristics(int elementIndex, byte element) {
-        assert (hasCharacteristics(8));
+        assert (hasCharacteristics(SORTED));
 
         // A one-element array has no neighbours to compare. Only neighbours inside offset to
         // offset + length - 1 are checked, so bytes of the backing array outside this view never
         // affect its flags.
         if (length > 1) {
             if (elementIndex > offset) {
-                // byte comparison is signed (-128 to 127). A smaller left neighbour clears 24,
-                // which is 8 | 16; an equal one clears only 16.
+                // byte comparison is signed (-128 to 127). A smaller left neighbour clears SORTED
+                // and DISTINCT; an equal one clears only DISTINCT.
                 if (element < elements[elementIndex - 1]) {
-                    removeCharacteristics(24);
+                    removeCharacteristics(SORTED | DISTINCT);
                 } else if (element == elements[elementIndex - 1]) {
-                    removeCharacteristics(16);
+                    removeCharacteristics(DISTINCT);
                 }
             }
 
             if (elementIndex < offset + length - 1) {
                 if (element > elements[elementIndex + 1]) {
-                    removeCharacteristics(24);
+                    removeCharacteristics(SORTED | DISTINCT);
                 } else if (element == elements[elementIndex + 1]) {
-                    removeCharacteristics(16);
+                    removeCharacteristics(DISTINCT);
                 }
             }
         }
     }
 
     protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Byte> elements) {
-        assert (hasCharacteristics(8));
+        assert (hasCharacteristics(SORTED));
 
         int len = elements.length();
 
@@ -204,7 +204,7 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
                 updateCharacteristics(elementIndex, this.elements[elementIndex]);
             }
 
-            if (len > 1 && hasCharacteristics(8)) {
+            if (len > 1 && hasCharacteristics(SORTED)) {
                 updateCharacteristics(elementIndex + len - 1, this.elements[elementIndex + len - 1]);
             }
         }
@@ -226,8 +226,8 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
 
     @Override
     protected int filterCharacteristics(int characteristics) {
-        // Flags 1 and 2 are always set on this type, whatever value is requested.
-        return characteristics | 1 | 2;
+        // NONNULL and MUTABLE are always set on this type, whatever value is requested.
+        return characteristics | NONNULL | MUTABLE;
     }
 
     @Override
@@ -274,8 +274,8 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
         byte oldValue = elements[elementIndex];
         elements[elementIndex] = e;
 
-        // Only a set flag 8 is re-checked. A write never turns the flag back on.
-        if (hasCharacteristics(8)) {
+        // Only a set SORTED flag is re-checked. A write never turns the flag back on.
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex, e);
         }
 
@@ -290,7 +290,7 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
         if (lengthDiff == 0) {
             System.arraycopy(UnsafeArray.byteReadAccess(array), array.offset(), elements, offset, length);
             characteristics(array.characteristics());
-            if (hasCharacteristics(8)) {
+            if (hasCharacteristics(SORTED)) {
                 updateCharacteristics(offset, array);
             }
         } else {
@@ -303,19 +303,19 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
 
     @Override
     public void sort() {
-        // The sort is skipped when flag 8 is already set, and flag 8 is set once the sort
+        // The sort is skipped when SORTED is already set, and SORTED is set once the sort
         // finishes.
-        if (!hasCharacteristics(8)) {
+        if (!hasCharacteristics(SORTED)) {
             java.util.Arrays.sort(elements, offset, offset + length);
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
     @Override
     public void parallelSort() {
-        if (!hasCharacteristics(8)) {
+        if (!hasCharacteristics(SORTED)) {
             java.util.Arrays.parallelSort(elements, offset, offset + length);
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
@@ -368,9 +368,9 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
         @Override
         protected void updateCharacteristics(int elementIndex, byte element) {
             super.updateCharacteristics(elementIndex, element);
-            // The parent is only updated while it has flag 8 itself: a sorted view may lie in an
+            // The parent is only updated while it has SORTED itself: a sorted view may lie in an
             // unsorted parent.
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, element);
             }
         }
@@ -378,7 +378,7 @@ class MutableByteArrayImpl extends ByteArrayImpl implements MutableByteArray, Mu
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Byte> elements) {
             super.updateCharacteristics(elementIndex, elements);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, elements);
             }
         }

@@ -167,33 +167,33 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
 
     // Drops characteristics the new element breaks with respect to its neighbours.
     protected void updateCharacteristics(int elementIndex, char element) {
-        assert (hasCharacteristics(8));
+        assert (hasCharacteristics(SORTED));
 
         // A one-element array has no neighbours to compare. Only neighbours inside offset to
         // offset + length - 1 are checked.
         if (length > 1) {
             if (elementIndex > offset) {
-                // char comparison is unsigned (0 to 65535). A smaller left neighbour clears 24,
-                // which is 8 | 16; an equal one clears only 16.
+                // char comparison is unsigned (0 to 65535). A smaller left neighbour clears SORTED
+                // and DISTINCT; an equal one clears only DISTINCT.
                 if (element < elements[elementIndex - 1]) {
-                    removeCharacteristics(24);
+                    removeCharacteristics(SORTED | DISTINCT);
                 } else if (element == elements[elementIndex - 1]) {
-                    removeCharacteristics(16);
+                    removeCharacteristics(DISTINCT);
                 }
             }
 
             if (elementIndex < offset + length - 1) {
                 if (element > elements[elementIndex + 1]) {
-                    removeCharacteristics(24);
+                    removeCharacteristics(SORTED | DISTINCT);
                 } else if (element == elements[elementIndex + 1]) {
-                    removeCharacteristics(16);
+                    removeCharacteristics(DISTINCT);
                 }
             }
         }
     }
 
     protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Character> elements) {
-        assert (hasCharacteristics(8));
+        assert (hasCharacteristics(SORTED));
 
         int len = elements.length();
 
@@ -202,7 +202,7 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
                 updateCharacteristics(elementIndex, this.elements[elementIndex]);
             }
 
-            if (len > 1 && hasCharacteristics(8)) {
+            if (len > 1 && hasCharacteristics(SORTED)) {
                 updateCharacteristics(elementIndex + len - 1, this.elements[elementIndex + len - 1]);
             }
         }
@@ -224,8 +224,8 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
 
     @Override
     protected int filterCharacteristics(int characteristics) {
-        // Flags 1 and 2 are always set on this type, whatever value is requested.
-        return characteristics | 1 | 2;
+        // NONNULL and MUTABLE are always set on this type, whatever value is requested.
+        return characteristics | NONNULL | MUTABLE;
     }
 
     @Override
@@ -272,8 +272,8 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
         char oldValue = elements[elementIndex];
         elements[elementIndex] = e;
 
-        // Only a set flag 8 is re-checked. A write never turns the flag back on.
-        if (hasCharacteristics(8)) {
+        // Only a set SORTED flag is re-checked. A write never turns the flag back on.
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex, e);
         }
 
@@ -288,7 +288,7 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
         if (lengthDiff == 0) {
             System.arraycopy(UnsafeArray.charReadAccess(array), array.offset(), elements, offset, length);
             characteristics(array.characteristics());
-            if (hasCharacteristics(8)) {
+            if (hasCharacteristics(SORTED)) {
                 updateCharacteristics(offset, array);
             }
         } else {
@@ -301,19 +301,19 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
 
     @Override
     public void sort() {
-        // The sort is skipped when flag 8 is already set, and flag 8 is set once the sort
+        // The sort is skipped when SORTED is already set, and SORTED is set once the sort
         // finishes.
-        if (!hasCharacteristics(8)) {
+        if (!hasCharacteristics(SORTED)) {
             java.util.Arrays.sort(elements, offset, offset + length);
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
     @Override
     public void parallelSort() {
-        if (!hasCharacteristics(8)) {
+        if (!hasCharacteristics(SORTED)) {
             java.util.Arrays.parallelSort(elements, offset, offset + length);
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
@@ -366,9 +366,9 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
         @Override
         protected void updateCharacteristics(int elementIndex, char element) {
             super.updateCharacteristics(elementIndex, element);
-            // The parent is only updated while it has flag 8 itself: a sorted view may lie in an
+            // The parent is only updated while it has SORTED itself: a sorted view may lie in an
             // unsorted parent.
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, element);
             }
         }
@@ -376,7 +376,7 @@ class MutableCharArrayImpl extends CharArrayImpl implements MutableCharArray, Mu
         @Override
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Character> elements) {
             super.updateCharacteristics(elementIndex, elements);
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, elements);
             }
         }

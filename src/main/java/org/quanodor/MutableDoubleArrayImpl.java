@@ -45,13 +45,13 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
         return context;
     }
 
-    // Characteristic flags: 8 = sorted, 16 = distinct.
+    // Characteristic flags: SORTED, DISTINCT.
     protected void updateCharacteristics(
         final int elementIndex,
         final double value) {
 
-        // Callers check flag 8 first; neighbour comparisons only say something about sorted data.
-        assert hasCharacteristics(8);
+        // Callers check SORTED first; neighbour comparisons only say something about sorted data.
+        assert hasCharacteristics(SORTED);
 
         // A single element cannot break either flag. elementIndex is absolute in elements, so the
         // bounds are offset and offset + length - 1.
@@ -59,20 +59,20 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
             // Check on the left.
             if (elementIndex > offset) {
                 if (value < elements[elementIndex - 1]) {
-                    // A value smaller than its left neighbour breaks the order; 24 clears both
-                    // sorted (8) and distinct (16).
-                    removeCharacteristics(24);
+                    // A value smaller than its left neighbour breaks the order; this clears both
+                    // SORTED and DISTINCT.
+                    removeCharacteristics(SORTED | DISTINCT);
                 } else if (value == elements[elementIndex - 1]) {
                     // Equal neighbours keep the order but break distinctness.
-                    removeCharacteristics(16);
+                    removeCharacteristics(DISTINCT);
                 }
             }
             // Check on the right.
             if (elementIndex < offset + length - 1) {
                 if (value > elements[elementIndex + 1]) {
-                    removeCharacteristics(24);
+                    removeCharacteristics(SORTED | DISTINCT);
                 } else if (value == elements[elementIndex + 1]) {
-                    removeCharacteristics(16);
+                    removeCharacteristics(DISTINCT);
                 }
             }
         }
@@ -82,7 +82,7 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
         final int elementIndex,
         final @Nonnull Array<? extends Double> array) {
 
-        assert hasCharacteristics(8);
+        assert hasCharacteristics(SORTED);
 
         final int len = array.length();
 
@@ -90,7 +90,7 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
         // the copied block are compared with their outside neighbours.
         if (length > len) {
             if (len > 0) updateCharacteristics(elementIndex, elements[elementIndex]);
-            if (len > 1 && this.hasCharacteristics(8)) updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
+            if (len > 1 && this.hasCharacteristics(SORTED)) updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
         }
     }
 
@@ -107,7 +107,7 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
 
     @Override
     protected int filterCharacteristics(final int characteristics) {
-        return characteristics | 1 | 2;
+        return characteristics | NONNULL | MUTABLE;
     }
 
     @Override
@@ -146,8 +146,8 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
         final double oldValue = elements[elementIndex];
         elements[elementIndex] = value;
 
-        // Nothing is updated once flag 8 is gone.
-        if (this.hasCharacteristics(8)) updateCharacteristics(elementIndex, value);
+        // Nothing is updated once SORTED is gone.
+        if (this.hasCharacteristics(SORTED)) updateCharacteristics(elementIndex, value);
         return oldValue;
     }
 
@@ -167,7 +167,7 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
             // running.
             characteristics(array.characteristics());
 
-            if (this.hasCharacteristics(8)) updateCharacteristics(offset, array);
+            if (this.hasCharacteristics(SORTED)) updateCharacteristics(offset, array);
 
         } else {
             // E.g. a source of length 5 into this array of length 4 fails with nothing copied.
@@ -181,18 +181,18 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
 
     @Override
     public void sort() {
-        // Already sorted data is not re-sorted. Only flag 8 is added; distinctness is left as is.
-        if (!hasCharacteristics(8)) {
+        // Already sorted data is not re-sorted. Only SORTED is added; distinctness is left as is.
+        if (!hasCharacteristics(SORTED)) {
             java.util.Arrays.sort(elements, offset, offset + length);
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
     @Override
     public void parallelSort() {
-        if (!hasCharacteristics(8)) {
+        if (!hasCharacteristics(SORTED)) {
             java.util.Arrays.parallelSort(elements, offset, offset + length);
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
@@ -207,7 +207,7 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
         @Override
         public int characteristics(final int newCharacteristics) {
             // Writes the field directly, so an action can change characteristics while the outer
-            // context is null; bits 1 and 2 are always forced on.
+            // context is null; NONNULL and MUTABLE are always forced on.
             characteristics = filterCharacteristics(newCharacteristics);
             return characteristics;
         }
@@ -256,7 +256,7 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
             super.updateCharacteristics(elementIndex, value);
             // Writes land in the parent's shared elements, so the parent rechecks the same
             // absolute index against its own, wider neighbours.
-            if (parent.hasCharacteristics(8)) parent.updateCharacteristics(elementIndex, value);
+            if (parent.hasCharacteristics(SORTED)) parent.updateCharacteristics(elementIndex, value);
         }
 
         @Override
@@ -265,7 +265,7 @@ class MutableDoubleArrayImpl extends DoubleArrayImpl
             final @Nonnull Array<? extends Double> array) {
 
             super.updateCharacteristics(elementIndex, array);
-            if (parent.hasCharacteristics(8)) parent.updateCharacteristics(elementIndex, array);
+            if (parent.hasCharacteristics(SORTED)) parent.updateCharacteristics(elementIndex, array);
         }
 
         @Override

@@ -25,25 +25,25 @@ class MutableIntArrayImpl extends IntArrayImpl
 
 	/**
 	 * elementIndex is a backing-array index, and only neighbours inside this range are compared.
-	 * With range values 1,3,5, setting the middle to 6 drops 24 (8|16), while setting it to 5
-	 * drops only 16.
+	 * With range values 1,3,5, setting the middle to 6 drops SORTED and DISTINCT, while setting it to 5
+	 * drops only DISTINCT.
 	 */
 	protected void updateCharacteristics(int elementIndex, int value) {
-		// Callers only get here while bit 8 is set.
-		assert hasCharacteristics(8);
+		// Callers only get here while SORTED is set.
+		assert hasCharacteristics(SORTED);
 		if(length > 1) {
 			if(elementIndex > offset) {
 				if(value < elements[elementIndex - 1]) {
-					removeCharacteristics(24);
+					removeCharacteristics(SORTED | DISTINCT);
 				} else if (value == elements[elementIndex - 1]) {
-					removeCharacteristics(16);
+					removeCharacteristics(DISTINCT);
 				}
 			}
 			if(elementIndex < offset + length - 1) {
 				if(value > elements[elementIndex + 1]) {
-					removeCharacteristics(24);
+					removeCharacteristics(SORTED | DISTINCT);
 				} else if (value == elements[elementIndex + 1]) {
-					removeCharacteristics(16);
+					removeCharacteristics(DISTINCT);
 				}
 			}
 		}
@@ -51,13 +51,13 @@ class MutableIntArrayImpl extends IntArrayImpl
 	}
 
 	protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Integer> array) {
-		assert hasCharacteristics(8);
+		assert hasCharacteristics(SORTED);
 		int len = array.length();
 		if(length > len) {
 			if(len > 0) {
 				updateCharacteristics(elementIndex, elements[elementIndex]);
 			}
-			if(len > 1 && hasCharacteristics(8)) {
+			if(len > 1 && hasCharacteristics(SORTED)) {
 				updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
 			}
 		}
@@ -77,8 +77,8 @@ class MutableIntArrayImpl extends IntArrayImpl
 
 	@Override
 	protected int filterCharacteristics(int characteristics) {
-		// Bits 1 and 2 stay set whatever is requested.
-		return characteristics | 1 | 2;
+		// NONNULL and MUTABLE stay set whatever is requested.
+		return characteristics | NONNULL | MUTABLE;
 	}
 
 
@@ -123,7 +123,7 @@ class MutableIntArrayImpl extends IntArrayImpl
 		int elementIndex = offset + index;
 		int oldValue = elements[elementIndex];
 		elements[elementIndex] = value;
-		if(hasCharacteristics(8)) {
+		if(hasCharacteristics(SORTED)) {
 			updateCharacteristics(elementIndex, value);
 		}
 		return oldValue;
@@ -139,7 +139,7 @@ class MutableIntArrayImpl extends IntArrayImpl
 					length
 			);
 			characteristics(array.characteristics());
-			if(hasCharacteristics(8)) {
+			if(hasCharacteristics(SORTED)) {
 				updateCharacteristics(offset, array);
 			}
 		} else {
@@ -153,19 +153,19 @@ class MutableIntArrayImpl extends IntArrayImpl
 	@Override
 	public void sort() {
 		// A range already marked sorted is left as it is.
-		if(!hasCharacteristics(8)) {
+		if(!hasCharacteristics(SORTED)) {
 			//catches empty
 			java.util.Arrays.sort(elements, offset, offset + length);
-			addCharacteristics(8);
+			addCharacteristics(SORTED);
 		}
 	}
 
 	@Override
 	public void parallelSort() {
-		if(!hasCharacteristics(8)) {
+		if(!hasCharacteristics(SORTED)) {
 			//catches empty
 			java.util.Arrays.parallelSort(elements, offset, offset + length);
-			addCharacteristics(8);
+			addCharacteristics(SORTED);
 		}
 	}
 
@@ -204,7 +204,7 @@ class MutableIntArrayImpl extends IntArrayImpl
 		@Override
 		protected void updateCharacteristics(int elementIndex, int value) {
 			super.updateCharacteristics(elementIndex, value);
-			if(parent.hasCharacteristics(8)) {
+			if(parent.hasCharacteristics(SORTED)) {
 				// Views share the backing array, so the same index is checked again against the
 				// parent's wider range, where neighbours outside this view may break its order.
 				parent.updateCharacteristics(elementIndex, value);
@@ -214,7 +214,7 @@ class MutableIntArrayImpl extends IntArrayImpl
 		@Override
 		protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Integer> array) {
 			super.updateCharacteristics(elementIndex, array);
-			if(parent.hasCharacteristics(8)) {
+			if(parent.hasCharacteristics(SORTED)) {
 				parent.updateCharacteristics(elementIndex, array);
 			}
 		}

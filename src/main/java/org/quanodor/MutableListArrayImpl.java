@@ -31,18 +31,18 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 	}
 
 	/**
-	 * With no comparator, a null or non-Comparable value cannot be ordered, so it drops 24 (8|16)
+	 * With no comparator, a null or non-Comparable value cannot be ordered, so it drops SORTED and DISTINCT
 	 * at once. Otherwise only neighbours inside this range are compared, as in the int version.
 	 */
 	protected void updateCharacteristics(int elementIndex, E object) {
-		assert hasCharacteristics(8);
+		assert hasCharacteristics(SORTED);
 		if(length > 1) {
 			Comparator<Object> cmp = null;
 			if(comparator == null) {
 				if(object != null && object instanceof Comparable) {
 					cmp = (Comparator<Object>) Arrays.NATURAL_ORDER_COMPARATOR;
 				} else {
-					removeCharacteristics(24);
+					removeCharacteristics(SORTED | DISTINCT);
 				}
 			} else {
 				cmp = (Comparator<Object>) comparator;
@@ -50,16 +50,16 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 			if(cmp != null) {
 				if(elementIndex > offset) {
 					if(cmp.compare(object, elements.get(elementIndex - 1)) < 0) {
-						removeCharacteristics(24);
+						removeCharacteristics(SORTED | DISTINCT);
 					} else if (cmp.compare(object, elements.get(elementIndex - 1)) == 0) {
-						removeCharacteristics(16);
+						removeCharacteristics(DISTINCT);
 					}
 				}
 				if(elementIndex < offset + length - 1) {
 					if(cmp.compare(object, elements.get(elementIndex + 1)) > 0) {
-						removeCharacteristics(24);
+						removeCharacteristics(SORTED | DISTINCT);
 					} else if (cmp.compare(object, elements.get(elementIndex + 1)) == 0) {
-						removeCharacteristics(16);
+						removeCharacteristics(DISTINCT);
 					}
 				}
 			}
@@ -68,13 +68,13 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 	}
 
 	protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends E> array) {
-		assert hasCharacteristics(8);
+		assert hasCharacteristics(SORTED);
 		int len = array.length();
 		if(length > len) {
 			if(len > 0) {
 				updateCharacteristics(elementIndex, elements.get(elementIndex));
 			}
-			if(len > 1 && hasCharacteristics(8)) {
+			if(len > 1 && hasCharacteristics(SORTED)) {
 				updateCharacteristics(elementIndex + len - 1, elements.get(elementIndex + len - 1));
 			}
 		}
@@ -94,8 +94,8 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 
 	@Override
 	protected int filterCharacteristics(int characteristics) {
-		// Bit 2 stays set whatever is requested.
-		return characteristics | 2;
+		// MUTABLE stays set whatever is requested.
+		return characteristics | MUTABLE;
 	}
 
 
@@ -135,10 +135,10 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		int elementIndex = offset + index;
 		E oldObject = elements.set(elementIndex, object);
 		if(object == null) {
-			// Bit 1 is dropped as soon as a null is stored.
-			removeCharacteristics(1);
+			// NONNULL is dropped as soon as a null is stored.
+			removeCharacteristics(NONNULL);
 		}
-		if(hasCharacteristics(8)) {
+		if(hasCharacteristics(SORTED)) {
 			updateCharacteristics(elementIndex, object);
 		}
 		return oldObject;
@@ -153,7 +153,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 			elements.subList(offset, offset + length).clear();
 			elements.addAll(offset, ArrayBridge.asList(array));
 			characteristics(array.characteristics());
-			if(hasCharacteristics(8)) {
+			if(hasCharacteristics(SORTED)) {
 				updateCharacteristics(offset, array);
 			}
 
@@ -170,16 +170,16 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 	public void sort() {
 		// A range sorted under a comparator is sorted again, because that order need not match
 		// natural order.
-		if (!hasCharacteristics(8) || !Objects.equals(comparator, null)) {
+		if (!hasCharacteristics(SORTED) || !Objects.equals(comparator, null)) {
 			elements.subList(offset, offset + length).sort(Arrays.NATURAL_ORDER_COMPARATOR);
 			setComparator(null);
-			addCharacteristics(8);
+			addCharacteristics(SORTED);
 		}
 	}
 
 	@Override
 	public void parallelSort() {
-		if (!hasCharacteristics(8) || !Objects.equals(comparator, null)) {
+		if (!hasCharacteristics(SORTED) || !Objects.equals(comparator, null)) {
 			Object[] array = toArray();
 			java.util.Arrays.parallelSort(array, Arrays.NATURAL_ORDER_COMPARATOR);
 			// ListIterator.set replaces the element last returned by next, so next must come
@@ -192,22 +192,22 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 			}
 
 			setComparator(null);
-			addCharacteristics(8);
+			addCharacteristics(SORTED);
 		}
 	}
 
 	@Override
 	public void sort(Comparator<? super E> comparator) {
-		if (!hasCharacteristics(8) || !Objects.equals(this.comparator, comparator)) {
+		if (!hasCharacteristics(SORTED) || !Objects.equals(this.comparator, comparator)) {
 			elements.subList(offset, offset + length).sort(comparator);
 			setComparator(comparator);
-			addCharacteristics(8);
+			addCharacteristics(SORTED);
 		}
 	}
 
 	@Override
 	public void parallelSort(Comparator<? super E> comparator) {
-		if (!hasCharacteristics(8) || !Objects.equals(this.comparator, comparator)) {
+		if (!hasCharacteristics(SORTED) || !Objects.equals(this.comparator, comparator)) {
 			Object[] array = toArray();
 			java.util.Arrays.parallelSort(array,  (Comparator<? super Object>)comparator);
 			ListIterator it = elements.listIterator(offset);
@@ -218,7 +218,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 			}
 
 			setComparator(comparator);
-			addCharacteristics(8);
+			addCharacteristics(SORTED);
 		}
 	}
 
@@ -257,7 +257,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		@Override
 		protected void updateCharacteristics(int elementIndex, E object) {
 			super.updateCharacteristics(elementIndex, object);
-			if(parent.hasCharacteristics(8)) {
+			if(parent.hasCharacteristics(SORTED)) {
 				// Views share the backing list, so the same index is checked again against the
 				// parent's range, where neighbours outside this view may break its order.
 				parent.updateCharacteristics(elementIndex, object);
@@ -267,7 +267,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		@Override
 		protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends E> array) {
 			super.updateCharacteristics(elementIndex, array);
-			if(parent.hasCharacteristics(8)) {
+			if(parent.hasCharacteristics(SORTED)) {
 				parent.updateCharacteristics(elementIndex, array);
 			}
 		}
@@ -276,7 +276,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		protected void setComparator(@Nullable Comparator<? super E> comparator) {
 			super.setComparator(comparator);
 			//The parent's full range is no longer known to be sorted
-			parent.removeCharacteristics(8);
+			parent.removeCharacteristics(SORTED);
 			parent.setComparator(null);
 		}
 
@@ -365,11 +365,11 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 		public void set(E reference) {
 			iterator.set(reference);
 			if(reference == null) {
-				removeCharacteristics(1);
+				removeCharacteristics(NONNULL);
 			}
 			// The new value is not compared with its neighbours, so the order bits are dropped
 			// on every set; dropping them from a view also narrows its parent.
-			removeCharacteristics(24);
+			removeCharacteristics(SORTED | DISTINCT);
 		}
 
 		@Override

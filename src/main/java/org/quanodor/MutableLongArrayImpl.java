@@ -31,26 +31,26 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
     /**
      * Called after elements[elementIndex] has been written, with an absolute index into elements.
      * Only the neighbours inside this view are compared, so no rescan is needed. Example: {1, 3,
-     * 5} with the middle set to 6 clears 24; set to 5 it clears only 16.
+     * 5} with the middle set to 6 clears SORTED and DISTINCT; set to 5 it clears only DISTINCT.
      */
     protected void updateCharacteristics(int elementIndex, long value) {
-        assert hasCharacteristics(8);
+        assert hasCharacteristics(SORTED);
 
-        // A misordered neighbour clears bits 8 and 16, an equal neighbour clears bit 16.
+        // A misordered neighbour clears SORTED and DISTINCT, an equal neighbour clears DISTINCT.
         if (length > 1) {
             if (elementIndex > offset) {
                 if (value < elements[elementIndex - 1]) {
-                    removeCharacteristics(24);
+                    removeCharacteristics(SORTED | DISTINCT);
                 } else if (value == elements[elementIndex - 1]) {
-                    removeCharacteristics(16);
+                    removeCharacteristics(DISTINCT);
                 }
             }
 
             if (elementIndex < offset + length - 1) {
                 if (value > elements[elementIndex + 1]) {
-                    removeCharacteristics(24);
+                    removeCharacteristics(SORTED | DISTINCT);
                 } else if (value == elements[elementIndex + 1]) {
-                    removeCharacteristics(16);
+                    removeCharacteristics(DISTINCT);
                 }
             }
         }
@@ -63,7 +63,7 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
      * the whole view.
      */
     protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Long> array) {
-        assert hasCharacteristics(8);
+        assert hasCharacteristics(SORTED);
 
         int len = array.length();
 
@@ -73,7 +73,7 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
             }
 
             // With len 1 the first and last element are the same, so the second check is skipped.
-            if (len > 1 && hasCharacteristics(8)) {
+            if (len > 1 && hasCharacteristics(SORTED)) {
                 updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
             }
         }
@@ -96,8 +96,8 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
 
     @Override
     protected int filterCharacteristics(int characteristics) {
-        // Bits 1 and 2 stay set for long elements whatever value is requested.
-        return characteristics | 1 | 2;
+        // NONNULL and MUTABLE stay set for long elements whatever value is requested.
+        return characteristics | NONNULL | MUTABLE;
     }
 
     @Override
@@ -146,9 +146,9 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
         long oldValue = elements[elementIndex];
         elements[elementIndex] = value;
 
-        // Only a sorted view needs its neighbours checked, and updateCharacteristics asserts bit
-        // 8.
-        if (hasCharacteristics(8)) {
+        // Only a sorted view needs its neighbours checked, and updateCharacteristics asserts
+        // SORTED.
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex, value);
         }
 
@@ -166,7 +166,7 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
             // ignored while doAction runs.
             characteristics(array.characteristics());
 
-            if (hasCharacteristics(8)) {
+            if (hasCharacteristics(SORTED)) {
                 updateCharacteristics(offset, array);
             }
         } else {
@@ -177,21 +177,21 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
 
     @Override
     public void sort() {
-        // Sorting is skipped when bit 8 is already set. The range is offset inclusive to offset +
+        // Sorting is skipped when SORTED is already set. The range is offset inclusive to offset +
         // length exclusive.
-        if (!hasCharacteristics(8)) {
+        if (!hasCharacteristics(SORTED)) {
             java.util.Arrays.sort(elements, offset, offset + length);
 
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
     @Override
     public void parallelSort() {
-        if (!hasCharacteristics(8)) {
+        if (!hasCharacteristics(SORTED)) {
             java.util.Arrays.parallelSort(elements, offset, offset + length);
 
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
@@ -238,7 +238,7 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
             // just outside this view.
             super.updateCharacteristics(elementIndex, value);
 
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, value);
             }
         }
@@ -247,7 +247,7 @@ class MutableLongArrayImpl extends LongArrayImpl implements MutableLongArray, Mu
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Long> array) {
             super.updateCharacteristics(elementIndex, array);
 
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, array);
             }
         }

@@ -41,24 +41,24 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
     /**
      * Called after the write, with an absolute index. The stored comparator is used. Without one,
      * natural ordering is used for Comparable objects. Only neighbours inside this view are
-     * compared. Example: {"a", "c", "e"} with the middle set to "f" clears 24; set to "e" it
-     * clears only 16.
+     * compared. Example: {"a", "c", "e"} with the middle set to "f" clears SORTED and DISTINCT; set to "e"
+     * it clears only DISTINCT.
      */
     protected void updateCharacteristics(int elementIndex, E object) {
-        assert hasCharacteristics(8);
+        assert hasCharacteristics(SORTED);
 
-        // A misordered neighbour clears bits 8 and 16, an equal neighbour clears bit 16.
+        // A misordered neighbour clears SORTED and DISTINCT, an equal neighbour clears DISTINCT.
         if (length > 1) {
             Comparator<Object> c = null;
 
             if (comparator == null) {
                 // A null object is never an instance of Comparable, so storing null without a
-                // comparator also clears 24.
+                // comparator also clears SORTED and DISTINCT.
                 if (object instanceof Comparable) {
                     c = Arrays.NATURAL_ORDER_COMPARATOR;
                 } else {
                     // Without a comparator a non-comparable element cannot be ordered.
-                    removeCharacteristics(24);
+                    removeCharacteristics(SORTED | DISTINCT);
                 }
             } else {
                 c = (Comparator<Object>) comparator;
@@ -67,17 +67,17 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
             if (c != null) {
                 if (elementIndex > offset) {
                     if (c.compare(object, elements[elementIndex - 1]) < 0) {
-                        removeCharacteristics(24);
+                        removeCharacteristics(SORTED | DISTINCT);
                     } else if (c.compare(object, elements[elementIndex - 1]) == 0) {
-                        removeCharacteristics(16);
+                        removeCharacteristics(DISTINCT);
                     }
                 }
 
                 if (elementIndex < offset + length - 1) {
                     if (c.compare(object, elements[elementIndex + 1]) > 0) {
-                        removeCharacteristics(24);
+                        removeCharacteristics(SORTED | DISTINCT);
                     } else if (c.compare(object, elements[elementIndex + 1]) == 0) {
-                        removeCharacteristics(16);
+                        removeCharacteristics(DISTINCT);
                     }
                 }
             }
@@ -85,7 +85,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
     }
 
     protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends E> array) {
-        assert hasCharacteristics(8);
+        assert hasCharacteristics(SORTED);
 
         int len = array.length();
 
@@ -97,7 +97,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
                 updateCharacteristics(elementIndex, (E) elements[elementIndex]);
             }
 
-            if (len > 1 && hasCharacteristics(8)) {
+            if (len > 1 && hasCharacteristics(SORTED)) {
                 updateCharacteristics(elementIndex + len - 1, (E) elements[elementIndex + len - 1]);
             }
         }
@@ -118,8 +118,8 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
 
     @Override
     protected int filterCharacteristics(int characteristics) {
-        // Only bit 2 is forced, so bit 1 can be cleared when a null is stored.
-        return characteristics | 2;
+        // Only MUTABLE is forced, so NONNULL can be cleared when a null is stored.
+        return characteristics | MUTABLE;
     }
 
     @Override
@@ -148,7 +148,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
         return elements;
     }
     /**
-     * Records which order bit 8 refers to. Null means natural ordering.
+     * Records which order SORTED refers to. Null means natural ordering.
      */
     protected void setComparator(@Nullable Comparator<? super E> comparator) {
         this.comparator = comparator;
@@ -166,10 +166,10 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
 
         // A null element clears the non-null characteristic
         if (object == null) {
-            removeCharacteristics(1);
+            removeCharacteristics(NONNULL);
         }
 
-        if (hasCharacteristics(8)) {
+        if (hasCharacteristics(SORTED)) {
             updateCharacteristics(elementIndex, object);
         }
 
@@ -186,7 +186,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
 
             characteristics(array.characteristics());
 
-            if (hasCharacteristics(8)) {
+            if (hasCharacteristics(SORTED)) {
                 updateCharacteristics(offset, array);
             }
         } else {
@@ -198,23 +198,23 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
     @Override
     public void sort() {
         // Skip re-sorting if already sorted in natural ordering.
-        if (!hasCharacteristics(8) || !Objects.equals(comparator, null)) {
+        if (!hasCharacteristics(SORTED) || !Objects.equals(comparator, null)) {
             java.util.Arrays.sort(elements, offset, offset + length, Arrays.NATURAL_ORDER_COMPARATOR);
-            // Bit 8 now refers to natural ordering, so any earlier comparator is cleared with it.
+            // SORTED now refers to natural ordering, so any earlier comparator is cleared with it.
             setComparator(null);
 
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
     @Override
     public void parallelSort() {
         // Skip re-sorting if already sorted in natural ordering.
-        if (!hasCharacteristics(8) || !Objects.equals(comparator, null)) {
+        if (!hasCharacteristics(SORTED) || !Objects.equals(comparator, null)) {
             java.util.Arrays.parallelSort(elements, offset, offset + length, Arrays.NATURAL_ORDER_COMPARATOR);
             setComparator(null);
 
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
@@ -222,21 +222,21 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
     public void sort(Comparator<? super E> comparator) {
         // The array is sorted again unless it is already sorted under a comparator that equals
         // this one. A null comparator sorts by natural ordering, as in java.util.Arrays.
-        if (!hasCharacteristics(8) || !Objects.equals(this.comparator, comparator)) {
+        if (!hasCharacteristics(SORTED) || !Objects.equals(this.comparator, comparator)) {
             java.util.Arrays.sort(elements, offset, offset + length, (Comparator<Object>) comparator);
             setComparator(comparator);
 
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
     @Override
     public void parallelSort(Comparator<? super E> comparator) {
-        if (!hasCharacteristics(8) || !Objects.equals(this.comparator, comparator)) {
+        if (!hasCharacteristics(SORTED) || !Objects.equals(this.comparator, comparator)) {
             java.util.Arrays.parallelSort(elements, offset, offset + length, (Comparator<Object>) comparator);
             setComparator(comparator);
 
-            addCharacteristics(8);
+            addCharacteristics(SORTED);
         }
     }
 
@@ -280,7 +280,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
         protected void updateCharacteristics(int elementIndex, E object) {
             super.updateCharacteristics(elementIndex, object);
 
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, object);
             }
         }
@@ -289,7 +289,7 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
         protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends E> array) {
             super.updateCharacteristics(elementIndex, array);
 
-            if (parent.hasCharacteristics(8)) {
+            if (parent.hasCharacteristics(SORTED)) {
                 parent.updateCharacteristics(elementIndex, array);
             }
         }
@@ -297,9 +297,9 @@ class MutableObjectArrayImpl<E> extends ObjectArrayImpl<E>
         @Override
         protected void setComparator(@Nullable Comparator<? super E> comparator) {
             // Sorting a view reorders only part of the parent's shared elements. The parent can
-            // then no longer count as sorted, so its bit 8 and comparator are cleared.
+            // then no longer count as sorted, so its SORTED bit and comparator are cleared.
             super.setComparator(comparator);
-            parent.removeCharacteristics(8);
+            parent.removeCharacteristics(SORTED);
             parent.setComparator(null);
         }
 

@@ -50,7 +50,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 		protected void updateCharacteristics(int elementIndex, short value) {
 			super.updateCharacteristics(elementIndex, value);
 
-			if (parent.hasCharacteristics(8)) {
+			if (parent.hasCharacteristics(SORTED)) {
 				parent.updateCharacteristics(elementIndex, value);
 			}
 		}
@@ -59,7 +59,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 		protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Short> array) {
 			super.updateCharacteristics(elementIndex, array);
 
-			if (parent.hasCharacteristics(8)) {
+			if (parent.hasCharacteristics(SORTED)) {
 				parent.updateCharacteristics(elementIndex, array);
 			}
 		}
@@ -83,29 +83,29 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 	}
 
 	protected void updateCharacteristics(int elementIndex, short value) {
-		assert hasCharacteristics(8);
+		assert hasCharacteristics(SORTED);
 
 		if (length > 1) {
 			if (elementIndex > offset) {
 				if (value < elements[elementIndex - 1]) {
-					removeCharacteristics(24);
+					removeCharacteristics(SORTED | DISTINCT);
 				} else if (value == elements[elementIndex - 1]) {
-					removeCharacteristics(16);
+					removeCharacteristics(DISTINCT);
 				}
 			}
 
 			if (elementIndex < offset + length - 1) {
 				if (value > elements[elementIndex + 1]) {
-					removeCharacteristics(24);
+					removeCharacteristics(SORTED | DISTINCT);
 				} else if (value == elements[elementIndex + 1]) {
-					removeCharacteristics(16);
+					removeCharacteristics(DISTINCT);
 				}
 			}
 		}
 	}
 
 	protected void updateCharacteristics(int elementIndex, @Nonnull Array<? extends Short> array) {
-		assert hasCharacteristics(8);
+		assert hasCharacteristics(SORTED);
 
 		int len = array.length();
 		if (length > len) {
@@ -113,7 +113,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 				updateCharacteristics(elementIndex, elements[elementIndex]);
 			}
 
-			if (len > 1 && hasCharacteristics(8)) {
+			if (len > 1 && hasCharacteristics(SORTED)) {
 				updateCharacteristics(elementIndex + len - 1, elements[elementIndex + len - 1]);
 			}
 		}
@@ -133,7 +133,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 
 	@Override
 	protected int filterCharacteristics(int characteristics) {
-		return characteristics | 1 | 2;
+		return characteristics | NONNULL | MUTABLE;
 	}
 
 	@Override
@@ -176,7 +176,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 
 		elements[elementIndex] = value;
 
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			updateCharacteristics(elementIndex, value);
 		}
 
@@ -192,7 +192,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 
 			characteristics(array.characteristics());
 
-			if (hasCharacteristics(8)) {
+			if (hasCharacteristics(SORTED)) {
 				updateCharacteristics(offset, array);
 			}
 		} else {
@@ -203,17 +203,17 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 
 	@Override
 	public void sort() {
-		if (!hasCharacteristics(8)) {
+		if (!hasCharacteristics(SORTED)) {
 			java.util.Arrays.sort(elements, offset, offset + length);
-			addCharacteristics(8);
+			addCharacteristics(SORTED);
 		}
 	}
 
 	@Override
 	public void parallelSort() {
-		if (!hasCharacteristics(8)) {
+		if (!hasCharacteristics(SORTED)) {
 			java.util.Arrays.parallelSort(elements, offset, offset + length);
-			addCharacteristics(8);
+			addCharacteristics(SORTED);
 		}
 	}
 

@@ -16,7 +16,7 @@ public interface ObjectArray<E> extends Array<E> {
 	public static <E> ObjectArray<E> copyOf(@Nonnull Array<E> array) {
 		return (ObjectArray<E>) Arrays.newArray(UnsafeArray.readAccess(array), array.offset(), array.length(),
 				array.characteristics(), array.getComparator(),
-				array.hasCharacteristics(2) && UnsafeArray.hasDirectAccess(array, Object.class));
+				array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, Object.class));
 	}
 
 	@SafeVarargs

@@ -164,7 +164,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 		}
 
 		this.length = length;
-		this.characteristics = filterCharacteristics(characteristics) | (length > 0 ? 0 : 25);
+		this.characteristics = filterCharacteristics(characteristics) | (length > 0 ? 0 : NONNULL | SORTED | DISTINCT);
 		this.comparator = comparator;
 	}
 
@@ -210,7 +210,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 	 * @return the filtered characteristics
 	 */
 	protected int filterCharacteristics(int characteristics) {
-		return characteristics & ~6;
+		return characteristics & ~(MUTABLE | DYNAMIC);
 	}
 
 	@Override
@@ -250,7 +250,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 
 	@Override
 	public boolean contains(Object object) {
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			Comparator<? super E> comparator = getComparator();
 			return (object != null || comparator != null) && Arrays.binarySearch(this, object, comparator) >= 0;
 		}
@@ -280,7 +280,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 
 	@Override
 	public int indexOf(Object object) {
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			Comparator<? super E> comparator = getComparator();
 			if (object == null && comparator == null) {
 				return -1;
@@ -305,7 +305,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 
 	@Override
 	public int lastIndexOf(Object object) {
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			Comparator<? super E> comparator = getComparator();
 			if (object == null && comparator == null) {
 				return -1;

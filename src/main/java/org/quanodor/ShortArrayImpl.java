@@ -153,7 +153,7 @@ class ShortArrayImpl implements ShortArray, UnsafeArray<Short>, Serializable {
 		}
 
 		this.length = length;
-		this.characteristics = filterCharacteristics(characteristics) | (length > 0 ? 0 : 25);
+		this.characteristics = filterCharacteristics(characteristics) | (length > 0 ? 0 : NONNULL | SORTED | DISTINCT);
 	}
 
 	final void rangeCheck(int index) {
@@ -191,7 +191,7 @@ class ShortArrayImpl implements ShortArray, UnsafeArray<Short>, Serializable {
 	 * @return the filtered characteristics, always with NONNULL, as no primitive element is null
 	 */
 	protected int filterCharacteristics(int characteristics) {
-		return characteristics & ~6 | 1;
+		return characteristics & ~(MUTABLE | DYNAMIC) | NONNULL;
 	}
 
 	@Override
@@ -227,7 +227,7 @@ class ShortArrayImpl implements ShortArray, UnsafeArray<Short>, Serializable {
 
 	@Override
 	public boolean containsShort(short value) {
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			return Arrays.binarySearch(this, value) >= 0;
 		}
 
@@ -261,7 +261,7 @@ class ShortArrayImpl implements ShortArray, UnsafeArray<Short>, Serializable {
 
 	@Override
 	public int indexOfShort(short value) {
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			int index = Arrays.binarySearch(this, value);
 			if (index >= 0) {
 				return Arrays.binarySearchFirst(this, index, null);
@@ -286,7 +286,7 @@ class ShortArrayImpl implements ShortArray, UnsafeArray<Short>, Serializable {
 
 	@Override
 	public int lastIndexOfShort(short value) {
-		if (hasCharacteristics(8)) {
+		if (hasCharacteristics(SORTED)) {
 			int index = Arrays.binarySearch(this, value);
 			if (index >= 0) {
 				return Arrays.binarySearchLast(this, index, null);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.quanodor.ArrayCharacteristics.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,7 +84,7 @@ class ListArraysTest {
 
 		view.sort();
 		assertEquals(List.of("d", "b", "b", "f", "a"), list);
-		assertTrue(view.hasCharacteristics(8));
+		assertTrue(view.hasCharacteristics(SORTED));
 		assertEquals(0, view.indexOf("b"));
 		assertEquals(1, view.lastIndexOf("b"));
 		assertEquals(2, view.indexOf("f"));
@@ -91,7 +92,7 @@ class ListArraysTest {
 
 		array.sort();
 		assertEquals(List.of("a", "b", "b", "d", "f"), list);
-		assertTrue(array.hasCharacteristics(8));
+		assertTrue(array.hasCharacteristics(SORTED));
 		assertEquals(1, array.indexOf("b"));
 		assertEquals(2, array.lastIndexOf("b"));
 		assertEquals(4, array.indexOf("f"));
@@ -200,53 +201,53 @@ class ListArraysTest {
 
 	@Test
 	void levelsAndSortedStateFollowWrites() {
-		assertFalse(ArrayBridge.asArray(list("a")).hasCharacteristics(2));
-		assertTrue(ArrayBridge.asMutableArray(list("a")).hasCharacteristics(2));
-		assertFalse(ArrayBridge.asMutableArray(list("a")).hasCharacteristics(4));
-		assertTrue(ArrayBridge.asDynamicArray(list("a")).hasCharacteristics(2 | 4));
+		assertFalse(ArrayBridge.asArray(list("a")).hasCharacteristics(MUTABLE));
+		assertTrue(ArrayBridge.asMutableArray(list("a")).hasCharacteristics(MUTABLE));
+		assertFalse(ArrayBridge.asMutableArray(list("a")).hasCharacteristics(DYNAMIC));
+		assertTrue(ArrayBridge.asDynamicArray(list("a")).hasCharacteristics(MUTABLE | DYNAMIC));
 
 		MutableObjectArray<String> array = ArrayBridge.asMutableArray(list("a", "b", "c", "d"));
 		array.sort();
 		array.subArray(1, 3).set(1, "a");
-		assertFalse(array.hasCharacteristics(8));
+		assertFalse(array.hasCharacteristics(SORTED));
 		assertEquals(0, array.indexOf("a"));
 		assertEquals(2, array.lastIndexOf("a"));
-		array.doAction(c -> c.addCharacteristics(1));
+		array.doAction(c -> c.addCharacteristics(NONNULL));
 		ArrayIterator<String> each = array.iterator();
 		each.next();
 		each.set(null);
-		assertFalse(array.hasCharacteristics(1));
+		assertFalse(array.hasCharacteristics(NONNULL));
 		MutableObjectArray<String> three = ArrayBridge.asMutableArray(list("a", "b", "c"));
 		three.sort();
 		three.subArray(1, 2).replaceAll(s -> "z");
-		assertFalse(three.hasCharacteristics(8));
+		assertFalse(three.hasCharacteristics(SORTED));
 		assertTrue(three.contains("c"));
 
 		DynamicObjectArray<String> dynamic = ArrayBridge.asDynamicArray(list("b", "d"));
 		dynamic.sort();
 		dynamic.add("a");
-		assertFalse(dynamic.hasCharacteristics(8));
+		assertFalse(dynamic.hasCharacteristics(SORTED));
 		assertEquals(2, dynamic.indexOf("a"));
 		assertTrue(dynamic.remove("a"));
 		dynamic.sort();
 		ArrayIterator<String> it = dynamic.subArray(1, 2).iterator();
 		it.next();
 		it.set("a");
-		assertFalse(dynamic.hasCharacteristics(8));
+		assertFalse(dynamic.hasCharacteristics(SORTED));
 		assertTrue(dynamic.contains("a"));
 		DynamicObjectArray<String> grown = ArrayBridge.asDynamicArray(list("b", "d"));
 		grown.sort();
 		grown.subArray(2, 2).iterator().add("a");
-		assertFalse(grown.hasCharacteristics(8));
+		assertFalse(grown.hasCharacteristics(SORTED));
 		assertTrue(grown.contains("a"));
-		grown.doAction(c -> c.addCharacteristics(1));
+		grown.doAction(c -> c.addCharacteristics(NONNULL));
 		it = grown.iterator();
 		it.add(null);
-		assertFalse(grown.hasCharacteristics(1));
-		grown.doAction(c -> c.addCharacteristics(1));
+		assertFalse(grown.hasCharacteristics(NONNULL));
+		grown.doAction(c -> c.addCharacteristics(NONNULL));
 		it.previous();
 		it.set(null);
-		assertFalse(grown.hasCharacteristics(1));
+		assertFalse(grown.hasCharacteristics(NONNULL));
 	}
 
 	@Test
