@@ -26,7 +26,7 @@ final class Arrays {
 	/**
 	 * The largest array size that some VMs can allocate.
 	 */
-	private static final int MAX_ARRAY_SIZE = Integer.MAX_VALUE - 8;
+	static final int MAX_ARRAY_SIZE = Integer.MAX_VALUE - 8;
 
 	private Arrays() {
 	}

@@ -167,7 +167,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
                 
                 newCapacity = capacity;
             
-            if (newCapacity - 2147483639 > 0)
+            if (newCapacity - Arrays.MAX_ARRAY_SIZE > 0)
                 
                 newCapacity = Arrays.hugeCapacity(capacity);
             

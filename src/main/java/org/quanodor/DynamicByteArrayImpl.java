@@ -112,7 +112,7 @@ class DynamicByteArrayImpl extends MutableByteArrayImpl implements DynamicByteAr
             // growth overflows int.
             if (newCapacity - capacity < 0)
                 newCapacity = capacity;
-            if (newCapacity - (Integer.MAX_VALUE - 8) > 0)
+            if (newCapacity - Arrays.MAX_ARRAY_SIZE > 0)
                 newCapacity = Arrays.hugeCapacity(capacity);
             // setArray is overridden by views, so a view that grows also hands the new buffer to
             // every ancestor.

@@ -108,7 +108,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
                 newCapacity = capacity;
             }
             // Sizes beyond Integer.MAX_VALUE - 8 are left to hugeCapacity.
-            if (newCapacity - (Integer.MAX_VALUE - 8) > 0) {
+            if (newCapacity - Arrays.MAX_ARRAY_SIZE > 0) {
                 newCapacity = Arrays.hugeCapacity(capacity);
             }
             // Goes through setArray so that a sub-array's ancestors also switch to the new array.

@@ -81,7 +81,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
             int newCapacity = reservedCapacity + (reservedCapacity >> 1);
             if (newCapacity - capacity < 0)
                 newCapacity = capacity;
-            if (newCapacity - (Integer.MAX_VALUE - 8) > 0)
+            if (newCapacity - Arrays.MAX_ARRAY_SIZE > 0)
                 newCapacity = Arrays.hugeCapacity(capacity);
             // capacity > 0 now
             setArray(java.util.Arrays.copyOf(this.elements, newCapacity));

@@ -115,8 +115,8 @@ class DynamicFloatArrayImpl extends MutableFloatArrayImpl
             // Compared by subtraction so an overflowed newCapacity still falls back to the
             // requested capacity.
             if (newCapacity - capacity < 0) newCapacity = capacity;
-            // Capacities above 2147483639 are settled by Arrays.hugeCapacity.
-            if (newCapacity - 2147483639 > 0)
+            // Capacities above Arrays.MAX_ARRAY_SIZE are settled by Arrays.hugeCapacity.
+            if (newCapacity - Arrays.MAX_ARRAY_SIZE > 0)
                 newCapacity = Arrays.hugeCapacity(capacity);
             setArray(java.util.Arrays.copyOf(elements, newCapacity));
         }

@@ -95,7 +95,7 @@ class DynamicLongArrayImpl extends MutableLongArrayImpl implements DynamicLongAr
             int newCapacity = reservedCapacity + (reservedCapacity >> 1); // 1.5x
             if (newCapacity - capacity < 0) newCapacity = capacity; // minimum needed
             // Sizes past Integer.MAX_VALUE - 8 are left to Arrays.hugeCapacity.
-            if (newCapacity - (Integer.MAX_VALUE - 8) > 0) newCapacity = Arrays.hugeCapacity(capacity);
+            if (newCapacity - Arrays.MAX_ARRAY_SIZE > 0) newCapacity = Arrays.hugeCapacity(capacity);
             setArray(java.util.Arrays.copyOf(elements, newCapacity));
         }
     }

@@ -99,7 +99,7 @@ class DynamicObjectArrayImpl<E> extends MutableObjectArrayImpl<E> implements Dyn
                 newCapacity = capacity;
             }
             // Above Integer.MAX_VALUE - 8 the size is left to Arrays.hugeCapacity.
-            if (newCapacity - (Integer.MAX_VALUE - 8) > 0) {
+            if (newCapacity - Arrays.MAX_ARRAY_SIZE > 0) {
                 newCapacity = Arrays.hugeCapacity(capacity);
             }
             this.setArray(java.util.Arrays.copyOf(this.elements, newCapacity));

@@ -115,7 +115,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
             // back to capacity. Example: 10 reserved grows to 15; a request for 20 gives 20.
             if (newCapacity - capacity < 0)
                 newCapacity = capacity;
-            if (newCapacity - (Integer.MAX_VALUE - 8) > 0)
+            if (newCapacity - Arrays.MAX_ARRAY_SIZE > 0)
                 newCapacity = Arrays.hugeCapacity(capacity);
             // Replaced through setArray so the root and every sub array see the new storage.
             setArray(java.util.Arrays.copyOf(elements, newCapacity));
