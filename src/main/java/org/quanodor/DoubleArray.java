@@ -128,9 +128,8 @@ public interface DoubleArray extends Array<Double> {
 
 	ArrayIterator.OfDouble iterator(int offset);
 
-	default Spliterator.OfDouble spliterator_2() {
-		// Primitive spliterator from the same Arrays helper; the inherited spliterator() still
-		// yields boxed Double elements.
+	default Spliterator.OfDouble spliterator() {
+		// Primitive spliterator from the same Arrays helper, as IntArray and LongArray give.
 		return Arrays.spliterator(this);
 	}
 

@@ -189,7 +189,7 @@ class IterationStreamsTest {
 		assertArrayEquals(new double[] { 2, 3 }, doubles.doubleStream().toArray());
 		assertArrayEquals(new double[] { 2, 3 }, doubles.doubleParallelStream().toArray());
 		assertTrue(doubles.doubleParallelStream().isParallel());
-		Spliterator.OfDouble ds = doubles.spliterator_2();
+		Spliterator.OfDouble ds = doubles.spliterator();
 		assertEquals(2, ds.estimateSize());
 		DoubleStream.Builder db = DoubleStream.builder();
 		ds.forEachRemaining(db);
