@@ -267,18 +267,18 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 
 	@Override
 	public boolean removeAll(@Nonnull Array<?> a) {
-        DoubleArray uc = UnsafeCast.toDouble(a);
-		if (uc != null)
-			return removeDouble(uc, false);
+        DoubleArray cast = UnsafeCast.toDouble(a);
+		if (cast != null)
+			return removeDouble(cast, false);
         else
         	return remove(a, false);
     }
 
 	@Override
 	public boolean retainAll(@Nonnull Array<?> a) {
-        DoubleArray uc = UnsafeCast.toDouble(a);
-		if (uc != null)
-			return removeDouble(uc, true);
+        DoubleArray cast = UnsafeCast.toDouble(a);
+		if (cast != null)
+			return removeDouble(cast, true);
         else
         	return remove(a, true);
     }

@@ -40,7 +40,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 			Comparator<Object> cmp = null;
 			if(comparator == null) {
 				if(object != null && object instanceof Comparable) {
-					cmp = (Comparator<Object>) Arrays.NATURAL_ORDER_COMPARATOR;
+					cmp = Arrays.NATURAL_ORDER_COMPARATOR;
 				} else {
 					removeCharacteristics(SORTED | DISTINCT);
 				}

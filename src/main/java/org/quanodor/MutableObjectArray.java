@@ -148,11 +148,11 @@ public interface MutableObjectArray<E> extends ObjectArray<E>, MutableArray<E> {
     static <E> MutableObjectArray<E> copyOf(@Nonnull Array<E> array) {
         // The source's offset, length, characteristics and comparator are all passed on. The copy
         // can then start from what the source already records about its order instead of working
-        // it out again. The Object[] comes from UnsafeArray.readAccess and is cast without a
+        // it out again. The Object[] comes from UnsafeArray.readAccess.
         // The last argument is whatever UnsafeArray.hasDirectAccess reports for the source
         // with Object.class. A null array fails with NullPointerException on the first call made
         // on it.
-        return Arrays.newMutableArray((Object[]) UnsafeArray.readAccess(array), array.offset(),
+        return Arrays.newMutableArray(UnsafeArray.readAccess(array), array.offset(),
                 array.length(), array.characteristics(), array.getComparator(), UnsafeArray.hasDirectAccess(array, Object.class));
     }
 
