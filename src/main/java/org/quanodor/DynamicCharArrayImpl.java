@@ -119,7 +119,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
     @Override
     public void add(Character object) {
         if (Tripwire.ENABLED) Tripwire.trip(getClass());
-        addChar((char) object);
+        addChar(object);
     }
 
     @Override
@@ -427,7 +427,7 @@ class DynamicCharArrayImpl extends MutableCharArrayImpl implements DynamicCharAr
                     if ((len = rootLength() - (offset + length)) > 0) {
                         System.arraycopy(a, offset + length, a, offset + length - removed, len);
                     }
-                    updateLength(-(removed));
+                    updateLength(-removed);
                 }
             }
             // Set even when length is 0 or 1.

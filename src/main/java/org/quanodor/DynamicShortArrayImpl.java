@@ -281,8 +281,8 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 	        return false;
         }
         // Linear search otherwise.
-    	int index = offset + length;
-        for (int i = offset; i < index; ++i)
+    	int toIndex = offset + length;
+        for (int i = offset; i < toIndex; ++i)
             if (elements[i] == value) {
                 // Turns the absolute slot back into an index relative to offset.
                 shortRemove(i - offset);

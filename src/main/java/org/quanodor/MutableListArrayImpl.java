@@ -421,8 +421,7 @@ class MutableListArrayImpl<E> extends ListArrayImpl<E>
 			stream.defaultWriteObject();
 			// Copying into an ArrayList writes only the range, whatever type the backing list has.
 			// The comparator is written as a field, so it must itself be serializable.
-			ArrayList l = new ArrayList<>(elements.subList(offset, offset + length));
-			stream.writeObject(l);
+			stream.writeObject(new ArrayList<>(elements.subList(offset, offset + length)));
 		}
 
 		@SuppressWarnings("unchecked")

@@ -29,7 +29,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 			return characteristics;
 		}
 
-	};
+	}
 
 	private static class SubMutableShortArrayImpl extends MutableShortArrayImpl {
 

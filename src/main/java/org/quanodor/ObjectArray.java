@@ -12,9 +12,8 @@ public interface ObjectArray<E> extends Array<E> {
 		return EMPTY;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static <E> ObjectArray<E> copyOf(@Nonnull Array<E> array) {
-		return (ObjectArray<E>) Arrays.newArray(UnsafeArray.readAccess(array), array.offset(), array.length(),
+		return Arrays.newArray(UnsafeArray.readAccess(array), array.offset(), array.length(),
 				array.characteristics(), array.getComparator(),
 				array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, Object.class));
 	}
@@ -24,9 +23,8 @@ public interface ObjectArray<E> extends Array<E> {
 		return copyOf(array, 0, array.length);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static <E> ObjectArray<E> copyOf(@Nonnull E[] array, int offset, int length) {
-		return (ObjectArray<E>) Arrays.newArray(array, offset, length, 0, null, true);
+		return Arrays.newArray(array, offset, length, 0, null, true);
 	}
 
 	@SafeVarargs
@@ -34,9 +32,8 @@ public interface ObjectArray<E> extends Array<E> {
 		return unsafeValueOf(array, 0, array.length);
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static <E> ObjectArray<E> unsafeValueOf(@Nonnull E[] array, int offset, int length) {
-		return (ObjectArray<E>) Arrays.newArray(array, offset, length, 0, null, false);
+		return Arrays.newArray(array, offset, length, 0, null, false);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 			assert i < elements.length;
 
 			index = i + 1;
-			return ObjectArrayImpl.this.<E> cast(elements[i]);
+			return cast(elements[i]);
 		}
 
 		@Override
@@ -68,7 +68,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 			assert i < elements.length;
 
 			index = i;
-			return ObjectArrayImpl.this.<E> cast(elements[i]);
+			return cast(elements[i]);
 		}
 
 		@Override
@@ -152,10 +152,7 @@ class ObjectArrayImpl<E> implements ObjectArray<E>, UnsafeArray<E>, Serializable
 		}
 
 		if (copy) {
-			@SuppressWarnings("unchecked")
-			Object[] o = (Object[]) java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), length);
-
-			elements = o;
+			elements = (Object[]) java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), length);
 			System.arraycopy(array, offset, elements, 0, length);
 			this.offset = 0;
 		} else {
