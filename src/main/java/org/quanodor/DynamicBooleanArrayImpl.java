@@ -378,7 +378,7 @@ class DynamicBooleanArrayImpl extends MutableBooleanArrayImpl implements Dynamic
 
             if (Tripwire.ENABLED) Tripwire.trip(getClass());
 
-            return removeBoolean(((Boolean)object).booleanValue());
+            return removeBoolean((Boolean) object);
         }
         
         return false;

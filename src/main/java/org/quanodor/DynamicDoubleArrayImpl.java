@@ -92,7 +92,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 	public void add(Double e) {
 		if (Tripwire.ENABLED)
 			Tripwire.trip(getClass());
-		addDouble(e.doubleValue());
+		addDouble(e);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 	public void add(int index, Double e) {
 		if (Tripwire.ENABLED)
 			Tripwire.trip(getClass());
-		addDouble(index, e.doubleValue());
+		addDouble(index, e);
 	}
 
 	@Override
@@ -238,7 +238,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 		if (o instanceof Double) {
 	        if (Tripwire.ENABLED)
 	            Tripwire.trip(getClass());
-			return removeDouble(((Double) o).doubleValue());
+			return removeDouble((Double) o);
 		} else
 			return false;
     }
@@ -303,7 +303,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
         int to = this.offset + this.length;
         double[] es = this.elements;
         while (r < to) {
-        	if (a.contains(Double.valueOf(es[r])) == complement)
+        	if (a.contains(es[r]) == complement)
         		es[w++] = es[r];
         	r++;
         }
@@ -699,7 +699,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
             checkForComodification();
 
             try {
-            	DynamicDoubleArrayImpl.this.set(this.lastIndex - DynamicDoubleArrayImpl.this.offset, Double.valueOf(e));
+            	DynamicDoubleArrayImpl.this.set(this.lastIndex - DynamicDoubleArrayImpl.this.offset, e);
             } catch (IndexOutOfBoundsException ex) {
                 throw new ConcurrentModificationException();
             }
@@ -711,7 +711,7 @@ class DynamicDoubleArrayImpl extends MutableDoubleArrayImpl implements DynamicDo
 
 			try {
 				int i = this.index;
-				DynamicDoubleArrayImpl.this.add(i - DynamicDoubleArrayImpl.this.offset, Double.valueOf(e));
+				DynamicDoubleArrayImpl.this.add(i - DynamicDoubleArrayImpl.this.offset, e);
 				// The cursor steps past the inserted element. The add cannot be undone through
 				// remove or setDouble.
 				this.index = i + 1;

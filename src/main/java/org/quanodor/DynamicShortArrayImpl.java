@@ -126,7 +126,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 	public void add(Short object) {
 		if (Tripwire.ENABLED)
 			Tripwire.trip(getClass());
-		addShort(object.shortValue());
+		addShort(object);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 	public void add(int index, Short object) {
 		if (Tripwire.ENABLED)
 			Tripwire.trip(getClass());
-		addShort(index, object.shortValue());
+		addShort(index, object);
 	}
 
 	@Override
@@ -265,7 +265,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
 		if (object instanceof Short) {
 			if (Tripwire.ENABLED)
 				Tripwire.trip(getClass());
-			return removeShort(((Short) object).shortValue());
+			return removeShort((Short) object);
 		}
 		return false;
 	}
@@ -329,7 +329,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
     	int toIndex = offset + length, removed;
         short[] values = elements;
         for (; rIndex < toIndex; ++rIndex) {
-            if (keys.contains(Short.valueOf(values[rIndex])) == complement) {
+            if (keys.contains(values[rIndex]) == complement) {
                 values[wIndex++] = values[rIndex];
             }
         }
@@ -729,7 +729,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
                 throw new IllegalStateException();
             checkForComodification();
             try {
-                DynamicShortArrayImpl.this.set(lastIndex - offset, Short.valueOf(value));
+                DynamicShortArrayImpl.this.set(lastIndex - offset, value);
             } catch (IndexOutOfBoundsException ex) {
                 throw new ConcurrentModificationException();
             }
@@ -740,7 +740,7 @@ class DynamicShortArrayImpl extends MutableShortArrayImpl implements DynamicShor
             checkForComodification();
             try {
                 final int i = index;
-                DynamicShortArrayImpl.this.add(i - offset, Short.valueOf(value));
+                DynamicShortArrayImpl.this.add(i - offset, value);
                 // Steps past the inserted element. lastIndex is reset, so a set or remove straight
                 // after add throws IllegalStateException.
                 index = i + 1;

@@ -21,7 +21,7 @@ public interface LongArray extends Array<Long> {
     public static LongArray copyOf(@Nonnull Array<? extends Number> array) {
             return Arrays.newArray(
                     UnsafeArray.longReadAccess(array), array.offset(), array.length(), array.characteristics(),
-                    array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, Long.TYPE));
+                    array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, long.class));
     }
 
     public static LongArray copyOf(@Nonnull long... array) {

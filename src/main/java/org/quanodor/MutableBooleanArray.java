@@ -14,7 +14,7 @@ public interface MutableBooleanArray extends BooleanArray, MutableArray<Boolean>
     public static MutableBooleanArray copyOf(@Nonnull Array<Boolean> array) {
         return Arrays.newMutableArray(
                 UnsafeArray.booleanReadAccess(array), array.offset(), array.length(), array.characteristics(),
-                UnsafeArray.hasDirectAccess(array, Boolean.TYPE));
+                UnsafeArray.hasDirectAccess(array, boolean.class));
     }
 
     public static MutableBooleanArray valueOf(@Nonnull boolean... array) {

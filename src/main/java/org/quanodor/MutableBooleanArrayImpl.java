@@ -327,7 +327,7 @@ class MutableBooleanArrayImpl extends BooleanArrayImpl implements MutableBoolean
             }
             assert lastIndex < offset + length && lastIndex < elements.length;
             // lastIndex is an index into the backing array, set() expects one relative to offset
-            MutableBooleanArrayImpl.this.set(lastIndex - offset, Boolean.valueOf(value));
+            MutableBooleanArrayImpl.this.set(lastIndex - offset, value);
         }
 
         @Override

@@ -329,7 +329,7 @@ class MutableIntArrayImpl extends IntArrayImpl
 			assert lastIndex < MutableIntArrayImpl.this.offset + length && lastIndex < elements.length;
 
 			//lastIndex is an index into the backing array, set takes one relative to offset
-			MutableIntArrayImpl.this.set(lastIndex - MutableIntArrayImpl.this.offset, Integer.valueOf(value));
+			MutableIntArrayImpl.this.set(lastIndex - MutableIntArrayImpl.this.offset, value);
 		}
 
 		@Override

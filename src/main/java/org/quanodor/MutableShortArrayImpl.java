@@ -197,7 +197,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 			}
 		} else {
 			throw new IllegalArgumentException(String.format("Array length (%d) not equal to length of this array (%d).",
-					Integer.valueOf(array.length()), Integer.valueOf(length)));
+					array.length(), length));
 		}
 	}
 
@@ -325,7 +325,7 @@ class MutableShortArrayImpl extends ShortArrayImpl implements MutableShortArray,
 			assert lastIndex < (offset + length) && lastIndex < elements.length;
 
 			// lastIndex is an element index, set() expects an index relative to offset
-			MutableShortArrayImpl.this.set(lastIndex - offset, Short.valueOf(value));
+			MutableShortArrayImpl.this.set(lastIndex - offset, value);
 		}
 
 		@Override

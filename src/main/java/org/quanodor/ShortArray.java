@@ -11,7 +11,7 @@ public interface ShortArray extends Array<Short> {
 	public static ShortArray copyOf(@Nonnull Array<? extends Number> array) {
 		return Arrays.newArray(UnsafeArray.shortReadAccess(array), array.offset(), array.length(),
 				array.characteristics(),
-				array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, Short.TYPE));
+				array.hasCharacteristics(MUTABLE) && UnsafeArray.hasDirectAccess(array, short.class));
 	}
 
 	public static ShortArray copyOf(@Nonnull short... array) {
